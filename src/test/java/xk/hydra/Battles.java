@@ -1,0 +1,131 @@
+package xk.hydra;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import robocode.BattleResults;
+import robocode.control.BattleSpecification;
+import robocode.control.BattlefieldSpecification;
+import robocode.control.RobocodeEngine;
+import robocode.control.RobotSpecification;
+import robocode.control.events.BattleAdaptor;
+import robocode.control.events.BattleCompletedEvent;
+import robocode.control.events.BattleErrorEvent;
+import robocode.control.events.TurnEndedEvent;
+import robocode.control.snapshot.BulletState;
+import robocode.control.snapshot.IBulletSnapshot;
+import robocode.control.snapshot.IRobotSnapshot;
+import robocode.control.snapshot.ITurnSnapshot;
+
+/**
+ * Runs a real Robocode battle through the control API, with the robot classes and the
+ * robocode.samples jar in a robots folder under target/, as a user would install them.
+ * Collects each robot's console output and counts every robot's shots, hits and bullets shot down.
+ * {@code main} is the README's start command: it prints the results and Hydra's output.
+ */
+public final class Battles {
+    public final Map<String, StringBuilder> out = new HashMap<>();
+    public final Map<String, int[]> bullets = new HashMap<>(); // name -> {shots, hits, shotDown}
+    public BattleResults[] results;
+    public final StringBuilder errors = new StringBuilder();
+
+    /** Runs {@code rounds} rounds on an 800x600 field; robot names as Robocode lists them. */
+    public static Battles run(int rounds, String... robots) throws IOException {
+        File home = prepareHome();
+        Battles b = new Battles();
+        RobocodeEngine.setLogMessagesEnabled(false);
+        RobocodeEngine engine = new RobocodeEngine(home);
+        try {
+            engine.addBattleListener(b.listener());
+            RobotSpecification[] specs = engine.getLocalRepository(String.join(",", robots));
+            if (specs.length != robots.length) throw new IllegalStateException("robots not found: " + String.join(",", robots));
+            engine.runBattle(new BattleSpecification(rounds, new BattlefieldSpecification(800, 600), specs), true);
+        } finally {
+            engine.close();
+        }
+        return b;
+    }
+
+    private BattleAdaptor listener() {
+        return new BattleAdaptor() {
+            private final Set<Integer> seen = new HashSet<>(), ended = new HashSet<>();
+            private int round = -1;
+            @Override public void onTurnEnded(TurnEndedEvent e) {
+                ITurnSnapshot t = e.getTurnSnapshot();
+                if (t.getRound() != round) { round = t.getRound(); seen.clear(); ended.clear(); }
+                IRobotSnapshot[] rs = t.getRobots();
+                for (IRobotSnapshot r : rs) {
+                    String s = r.getOutputStreamSnapshot();
+                    if (s != null && !s.isEmpty()) out.computeIfAbsent(r.getName(), k -> new StringBuilder()).append(s);
+                }
+                for (IBulletSnapshot bs : t.getBullets()) {
+                    if (bs.getOwnerIndex() < 0 || bs.getOwnerIndex() >= rs.length) continue;
+                    int[] c = bullets.computeIfAbsent(rs[bs.getOwnerIndex()].getName(), k -> new int[3]);
+                    if (seen.add(bs.getBulletId())) c[0]++;
+                    BulletState st = bs.getState();
+                    if ((st == BulletState.HIT_VICTIM || st == BulletState.HIT_BULLET) && ended.add(bs.getBulletId()))
+                        c[st == BulletState.HIT_VICTIM ? 1 : 2]++;
+                }
+            }
+            @Override public void onBattleCompleted(BattleCompletedEvent e) { results = e.getIndexedResults(); }
+            @Override public void onBattleError(BattleErrorEvent e) { errors.append(e.getError()).append('\n'); }
+        };
+    }
+
+    /** Console output of the first robot whose name starts with {@code prefix}. */
+    public String output(String prefix) {
+        for (Map.Entry<String, StringBuilder> e : out.entrySet()) if (e.getKey().startsWith(prefix)) return e.getValue().toString();
+        return "";
+    }
+
+    /** {shots, hits, shot down} of the first robot whose name starts with {@code prefix}. */
+    public int[] shots(String prefix) {
+        for (Map.Entry<String, int[]> e : bullets.entrySet()) if (e.getKey().startsWith(prefix)) return e.getValue();
+        return new int[3];
+    }
+
+    public BattleResults result(String prefix) {
+        for (BattleResults r : results) if (r.getTeamLeaderName().startsWith(prefix)) return r;
+        throw new IllegalStateException("no result for " + prefix);
+    }
+
+    /** target/robocode: robots/ holds the compiled robot classes and the robocode.samples jar. */
+    static File prepareHome() throws IOException {
+        Path home = Paths.get("target", "robocode").toAbsolutePath(), robots = home.resolve("robots");
+        Path classes = Paths.get("target", "classes").toAbsolutePath();
+        try (Stream<Path> files = Files.walk(classes)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = robots.resolve(classes.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to);
+                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+            if (entry.contains("robocode.samples"))
+                Files.copy(Paths.get(entry), robots.resolve("robocode.samples.jar"), StandardCopyOption.REPLACE_EXISTING);
+        return home.toFile();
+    }
+
+    /** Start command: {@code Battles ROUNDS ROBOT...}; prints every robot's output, then the results. */
+    public static void main(String[] args) throws IOException {
+        Battles b = run(Integer.parseInt(args[0]), java.util.Arrays.copyOfRange(args, 1, args.length));
+        for (Map.Entry<String, StringBuilder> e : b.out.entrySet()) System.out.println("=== " + e.getKey() + "\n" + e.getValue());
+        System.out.println("=== results");
+        for (BattleResults r : b.results)
+            System.out.printf("%d. %s score=%d bulletDamage=%d firsts=%d%n", r.getRank(), r.getTeamLeaderName(),
+                    r.getScore(), r.getBulletDamage(), r.getFirsts());
+        for (Map.Entry<String, int[]> e : b.bullets.entrySet())
+            System.out.printf("%s shots=%d hits=%d shotDown=%d%n", e.getKey(), e.getValue()[0], e.getValue()[1], e.getValue()[2]);
+        System.out.print(b.errors);
+        System.exit(0);
+    }
+}
