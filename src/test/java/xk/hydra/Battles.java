@@ -27,14 +27,15 @@ import robocode.control.snapshot.IRobotSnapshot;
 import robocode.control.snapshot.ITurnSnapshot;
 
 /**
- * Runs a real Robocode battle through the control API, with the robot classes and the
- * robocode.samples jar in a robots folder under target/, as a user would install them.
+ * Runs a real Robocode battle through the control API, with the robot classes (and the test robots
+ * of xk.hydra.bots) and the robocode.samples jar in a robots folder under target/, as a user would install them.
  * Collects each robot's console output and counts every robot's shots, hits and bullets shot down.
  * {@code main} is the README's start command: it prints the results and Hydra's output.
  */
 public final class Battles {
     public final Map<String, StringBuilder> out = new HashMap<>();
     public final Map<String, int[]> bullets = new HashMap<>(); // name -> {shots, hits, shotDown}
+    public final Map<String, Double> moved = new HashMap<>(); // name -> distance driven
     public BattleResults[] results;
     public final StringBuilder errors = new StringBuilder();
 
@@ -59,6 +60,7 @@ public final class Battles {
         return new BattleAdaptor() {
             private final Set<Integer> seen = new HashSet<>(), ended = new HashSet<>();
             private int round = -1;
+            private final Map<String, double[]> last = new HashMap<>();
             @Override public void onTurnEnded(TurnEndedEvent e) {
                 ITurnSnapshot t = e.getTurnSnapshot();
                 if (t.getRound() != round) { round = t.getRound(); seen.clear(); ended.clear(); }
@@ -66,6 +68,8 @@ public final class Battles {
                 for (IRobotSnapshot r : rs) {
                     String s = r.getOutputStreamSnapshot();
                     if (s != null && !s.isEmpty()) out.computeIfAbsent(r.getName(), k -> new StringBuilder()).append(s);
+                    double[] p = last.put(r.getName(), new double[] {r.getX(), r.getY(), round});
+                    if (p != null && p[2] == round) moved.merge(r.getName(), Math.hypot(r.getX() - p[0], r.getY() - p[1]), Double::sum);
                 }
                 for (IBulletSnapshot bs : t.getBullets()) {
                     if (bs.getOwnerIndex() < 0 || bs.getOwnerIndex() >= rs.length) continue;
@@ -93,6 +97,17 @@ public final class Battles {
         return new int[3];
     }
 
+    public double moved(String prefix) {
+        for (Map.Entry<String, Double> e : moved.entrySet()) if (e.getKey().startsWith(prefix)) return e.getValue();
+        return 0;
+    }
+
+    /** The Brain's error lines or an exception in the output of the robot named {@code prefix}. */
+    public boolean hasError(String prefix) {
+        String o = output(prefix);
+        return o.contains("ERROR") || o.contains("Exception");
+    }
+
     public BattleResults result(String prefix) {
         for (BattleResults r : results) if (r.getTeamLeaderName().startsWith(prefix)) return r;
         throw new IllegalStateException("no result for " + prefix);
@@ -102,17 +117,23 @@ public final class Battles {
     static File prepareHome() throws IOException {
         Path home = Paths.get("target", "robocode").toAbsolutePath(), robots = home.resolve("robots");
         Path classes = Paths.get("target", "classes").toAbsolutePath();
-        try (Stream<Path> files = Files.walk(classes)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = robots.resolve(classes.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to);
-                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        copyTree(classes, classes, robots);
+        Path bots = Paths.get("target", "test-classes").toAbsolutePath();
+        if (Files.isDirectory(bots.resolve("xk/hydra/bots"))) copyTree(bots, bots.resolve("xk/hydra/bots"), robots);
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
             if (entry.contains("robocode.samples"))
                 Files.copy(Paths.get(entry), robots.resolve("robocode.samples.jar"), StandardCopyOption.REPLACE_EXISTING);
         return home.toFile();
+    }
+
+    private static void copyTree(Path root, Path from, Path robots) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = robots.resolve(root.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to);
+                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     /** Start command: {@code Battles ROUNDS ROBOT...}; prints every robot's output, then the results. */
