@@ -96,7 +96,14 @@ public class Brain {
     /** Builds the mover and gunner once per Brain. */
     private void wire() {
         if (mover != null) return;
-        mover = new SimpleMover();
+        if (!Config.DEFAULT_WIRING) {
+            mover = new SimpleMover();
+            gunner = new SimpleGunner();
+            return;
+        }
+        controller = new Controller();
+        controller.surfer = new Surfer();
+        mover = controller.surfer;
         gunner = new SimpleGunner();
     }
 
