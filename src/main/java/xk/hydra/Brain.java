@@ -12,6 +12,8 @@ import xk.hydra.core.MoveSim;
 import xk.hydra.core.PState;
 import xk.hydra.core.U;
 import xk.hydra.gun.GunCommand;
+import xk.hydra.gun.GunManager;
+import xk.hydra.gun.MirrorModeMover;
 import xk.hydra.gun.Gunner;
 import xk.hydra.gun.SimpleGunner;
 import xk.hydra.meta.Fingerprint;
@@ -20,6 +22,11 @@ import xk.hydra.move.MoveCommand;
 import xk.hydra.move.Mover;
 import xk.hydra.move.SimpleMover;
 import xk.hydra.move.Surfer;
+import xk.hydra.shield.ShieldAdvisor;
+import xk.hydra.shield.ShieldConfig;
+import xk.hydra.shield.ShieldCore;
+import xk.hydra.shield.ShieldGunner;
+import xk.hydra.shield.ShieldMover;
 import xk.hydra.state.EnemyWaves;
 import xk.hydra.state.EnergyLedger;
 import xk.hydra.state.MyBullets;
@@ -64,10 +71,11 @@ public class Brain {
 
     private Mover mover;
     private Gunner gunner;
+    private ShieldCore shield;
     private final MoveCommand moveCmd = new MoveCommand();
     private final GunCommand gunCmd = new GunCommand();
     private final PState next = new PState();
-    private boolean battleStarted, roundEnded;
+    private boolean battleStarted, roundEnded, warmUpTried;
     private long ticks;
     private int errors;
 
@@ -82,11 +90,18 @@ public class Brain {
             battleStarted = true;
             ledger.battleStart(); enemyWaves.battleStart(); Trace.reset();
         }
+        if (!warmedUp && Config.DEFAULT_WIRING && !warmUpTried) {
+            warmUpTried = true;
+            WarmUp.run(Config.WARMUP_NS, Config.WARMUP_PASSES);
+            warmedUp = WarmUp.passesDone > 0;
+            Trace.reset();
+        }
         metrics.roundStart();
         ledger.roundStart(world); enemyWaves.roundStart(world);
         myBullets.roundStart(); radar.roundStart(); fingerprint.roundStart(world);
         wire();
         enemyWaves.setListener(mover);
+        if (shield != null) shieldRound(shield.advisor);
         mover.roundStart(this);
         gunner.roundStart(this);
         myNextValid = false;
@@ -103,8 +118,22 @@ public class Brain {
         }
         controller = new Controller();
         controller.surfer = new Surfer();
-        mover = controller.surfer;
-        gunner = new SimpleGunner();
+        GunManager gm = new GunManager();
+        shield = new ShieldCore();
+        mover = new ShieldMover(shield, gm.commit != null ? new MirrorModeMover(controller.surfer, gm.commit) : controller.surfer);
+        gunner = new ShieldGunner(shield, gm);
+    }
+
+    /** The advisor's round-level calls: resume after a round off, this round's targets, the surfer's hit rate. */
+    private void shieldRound(ShieldAdvisor a) {
+        boolean resumed = false;
+        if (a.roundOff() && !a.gaveUp() && (a.roundOffReason() == ShieldAdvisor.RAMMER || a.canRetry())) {
+            a.resume(a.roundOffReason() != ShieldAdvisor.RAMMER);
+            resumed = true;
+        }
+        if (resumed) a.establish(ShieldConfig.EST_RESTART_ICPT, ShieldConfig.EST_RESTART_HITS);
+        else a.establish(ShieldConfig.EST_PROBE_ICPT, ShieldConfig.EST_PROBE_HITS);
+        a.setSurferHitRate(controller.surfer.recentHitRate());
     }
 
     void roundEnd(Hydra r, int kind) {
@@ -119,7 +148,10 @@ public class Brain {
     }
 
     void battleEnd(Hydra r) {
-        if (Config.PRINT_METRICS && r.out != null) r.out.println("@@ " + metrics);
+        if (Config.PRINT_METRICS && r.out != null) {
+            r.out.println("@@ " + metrics);
+            if (warmUpTried) r.out.println("@@ warmUp " + WarmUp.describe());
+        }
         if (Config.TRACE) Trace.flush(r);
         stale = true;
     }
@@ -151,6 +183,11 @@ public class Brain {
         ledger.update(w);
         try { enemyWaves.update(w, ledger, events, eventCount); } catch (RuntimeException ex) { error(2, ex); }
         myBullets.onEvents(events, eventCount); myBullets.update(w);
+        if (shield != null) {
+            if (w.ramCount > 0 && shield.standing()) shield.advisor.rammed();
+            fingerprint.shieldStance = shield.standing();
+            fingerprint.ignoreOwnBullets = shield.mode != 0;
+        }
         fingerprint.update(this);
         if (Config.TRACE && w.scannedNow) Trace.s(w.time, w.ex, w.ey, w.eh, w.ev);
 
