@@ -16,9 +16,18 @@ import xk.hydra.gun.GunManager;
 import xk.hydra.gun.MirrorModeMover;
 import xk.hydra.gun.Gunner;
 import xk.hydra.gun.SimpleGunner;
+import xk.hydra.meta.AimCycleGunner;
+import xk.hydra.meta.AntiShield;
+import xk.hydra.meta.AntiShieldGunner;
+import xk.hydra.meta.Bandit;
+import xk.hydra.meta.EnemyProfile;
 import xk.hydra.meta.Fingerprint;
+import xk.hydra.meta.MetaConfig;
 import xk.hydra.meta.Metrics;
+import xk.hydra.meta.Mode;
+import xk.hydra.meta.MoveHooks;
 import xk.hydra.move.MoveCommand;
+import xk.hydra.move.MoveConfig;
 import xk.hydra.move.Mover;
 import xk.hydra.move.SimpleMover;
 import xk.hydra.move.Surfer;
@@ -72,6 +81,11 @@ public class Brain {
     private Mover mover;
     private Gunner gunner;
     private ShieldCore shield;
+    private AntiShield antiShield;
+    private AimCycleGunner aimCycle;
+    private Bandit regimes;
+    private final Mode mode = new Mode();
+    private int regimeCtx, roundStartHits;
     private final MoveCommand moveCmd = new MoveCommand();
     private final GunCommand gunCmd = new GunCommand();
     private final PState next = new PState();
@@ -102,6 +116,7 @@ public class Brain {
         wire();
         enemyWaves.setListener(mover);
         if (shield != null) shieldRound(shield.advisor);
+        if (regimes != null) modeRound();
         mover.roundStart(this);
         gunner.roundStart(this);
         myNextValid = false;
@@ -121,7 +136,10 @@ public class Brain {
         GunManager gm = new GunManager();
         shield = new ShieldCore();
         mover = new ShieldMover(shield, gm.commit != null ? new MirrorModeMover(controller.surfer, gm.commit) : controller.surfer);
-        gunner = new ShieldGunner(shield, gm);
+        antiShield = new AntiShield(fingerprint);
+        aimCycle = new AimCycleGunner(gm);
+        gunner = new ShieldGunner(shield, new AntiShieldGunner(antiShield, aimCycle));
+        regimes = new Bandit(Mode.GUN_CTX, Mode.REGIMES, MetaConfig.REGIME_DECAY);
     }
 
     /** The advisor's round-level calls: resume after a round off, this round's targets, the surfer's hit rate. */
@@ -136,6 +154,36 @@ public class Brain {
         a.setSurferHitRate(controller.surfer.recentHitRate());
     }
 
+    /** Fills the Mode for this round and acts on it, one rule per axis; the regime is the bandit's draw. */
+    private void modeRound() {
+        EnemyProfile p = fingerprint.profile;
+        mode.gunCtx = p.gunCtx;
+        mode.moveCtx = p.moveCtx;
+        mode.antiRam = p.rammer;
+        MoveHooks.antiRam(mode.antiRam);
+        mode.learning = mode.gunCtx == Mode.GUN_LEARNING;
+        mode.aimCycle = fingerprint.reactionRatio() >= MetaConfig.CYCLE_REACTION;
+        aimCycle.setEnabled(mode.aimCycle);
+        regimeCtx = mode.gunCtx;
+        mode.regime = MoveHooks.effective(regimes.sample(regimeCtx, (1 << Mode.REGIMES) - 1, random));
+        MoveHooks.regime(mode.regime, mode.learning ? MoveHooks.FLAT_AUTO : MoveHooks.FLAT_OFF);
+        roundStartHits = metrics.totalEnemyHits;
+    }
+
+    /** Books the round's regime reward (the share of enemy shots that missed) and prints the Mode line. */
+    private void modeRoundEnd(Hydra r) {
+        int hits = metrics.totalEnemyHits - roundStartHits;
+        if (ledger.shots > 0) regimes.update(regimeCtx, MoveHooks.requested(), 1 - Math.min(1.0, (double) hits / ledger.shots));
+        mode.shield = antiShield.armed();
+        mode.powerPolicy = antiShield.active() ? Mode.POWER_ANTI_SHIELD : Mode.POWER_EV;
+        if (Config.PRINT_METRICS && r.out != null) {
+            StringBuilder sb = new StringBuilder("@@ mode ").append(mode)
+                    .append(" prefDist=").append(MoveConfig.PREFERRED_DISTANCE).append(" regimes ");
+            regimes.describe(sb, regimeCtx);
+            r.out.println(sb);
+        }
+    }
+
     void roundEnd(Hydra r, int kind) {
         if (roundEnded) return;
         roundEnded = true;
@@ -144,6 +192,7 @@ public class Brain {
         metrics.totalEnemyShots += ledger.shots;
         if (gunner != null) gunner.roundEnd(this);
         fingerprint.roundEnd();
+        if (regimes != null) modeRoundEnd(r);
         if (Config.TRACE) Trace.flush(r);
     }
 
@@ -189,6 +238,10 @@ public class Brain {
             fingerprint.ignoreOwnBullets = shield.mode != 0;
         }
         fingerprint.update(this);
+        if (regimes != null && fingerprint.profile.rammer != mode.antiRam) {
+            mode.antiRam = fingerprint.profile.rammer;
+            MoveHooks.antiRam(mode.antiRam);
+        }
         if (Config.TRACE && w.scannedNow) Trace.s(w.time, w.ex, w.ey, w.eh, w.ev);
 
         for (int i = 0; i < eventCount; i++) {

@@ -108,6 +108,17 @@ public final class Battles {
         return o.contains("ERROR") || o.contains("Exception");
     }
 
+    /** Sum of {@code name=value} over the {@code @@} metric lines of the robot named {@code prefix}. */
+    public double metric(String prefix, String name) {
+        double sum = 0;
+        for (String line : output(prefix).split("\n")) {
+            if (!line.startsWith("@@ ")) continue;
+            for (String field : line.split(" "))
+                if (field.startsWith(name + "=")) sum += Double.parseDouble(field.substring(name.length() + 1));
+        }
+        return sum;
+    }
+
     public BattleResults result(String prefix) {
         for (BattleResults r : results) if (r.getTeamLeaderName().startsWith(prefix)) return r;
         throw new IllegalStateException("no result for " + prefix);

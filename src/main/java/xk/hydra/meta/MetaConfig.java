@@ -21,4 +21,9 @@ public final class MetaConfig {
     public static double RAM_RETREAT_ANGLE = 1.0;
     /** Anti-ram posture: distance at which anti-ram steering starts. */
     public static double RAM_ANTI_RAM_DISTANCE = 300;
+
+    /** Aim cycle: turned on for a round when the enemy's reaction ratio to our shots reaches this. */
+    public static double CYCLE_REACTION = 1.3;
+    /** Movement-regime bandit: share of above-prior evidence kept per round. */
+    public static double REGIME_DECAY = 0.95;
 }
