@@ -197,6 +197,7 @@ public final class PowerSelector {
         lastBase = power;
         double killPw = killP > 0 ? killPower(killP) : 0.0;
         lastKillPower = killPw;
+        if (!(killP > 0)) { lastReason = REASON_KILL; return 0.0; } // bullets already flying kill it
         if (power > killPw) {
             power = killPw;
             lastReason = REASON_KILL;

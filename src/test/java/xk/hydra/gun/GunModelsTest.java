@@ -7,7 +7,8 @@ import xk.hydra.core.U;
 
 import static org.junit.Assert.*;
 
-/** AimContext's guess-factor angle, circular aim, move-log runs and the anti-surfer hit penalty. */
+/** AimContext's guess-factor angle, circular aim, move-log runs, the anti-surfer hit penalty,
+ *  and holding fire while the bullets in the air kill. */
 public class GunModelsTest {
 
     @Test
@@ -89,5 +90,13 @@ public class GunModelsTest {
         hit.realState = MyWave.HIT;
         as.onRealWave(hit);
         assertEquals(-0.3, as.aim(c) / c.mea, 0.05);
+    }
+
+    @Test
+    public void powerHoldsFireWhileTheBulletsInTheAirKill() {
+        PowerSelector p = new PowerSelector();
+        // enemy at 10 energy, a good hit rate; 20 damage in the air counts for half of it
+        assertEquals(0.0, p.select(400, 100, 10, 0.1, 0.9, 100, 20, 0), 0);
+        assertTrue(p.select(400, 100, 10, 0.1, 0.9, 100, 10, 0) >= 0.1);
     }
 }
