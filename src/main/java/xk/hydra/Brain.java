@@ -89,6 +89,7 @@ public class Brain {
     private final MoveCommand moveCmd = new MoveCommand();
     private final GunCommand gunCmd = new GunCommand();
     private final PState next = new PState();
+    private Bullet lastShot;
     private boolean battleStarted, roundEnded, warmUpTried;
     private long ticks;
     private int errors;
@@ -226,6 +227,11 @@ public class Brain {
             throw new IllegalStateException("deliberate fault at tick " + ticks);
         World w = world;
         w.update(r, events, eventCount);
+        if (lastShot != null && w.gunHeat == 0) { // a fired gun is never cool on the next tick: the shot was lost
+            w.shotLost();
+            myBullets.dropLost(lastShot);
+        }
+        lastShot = null;
         cur.set(w.x, w.y, w.h, w.v);
         cur.collided = w.ramMyFault;
         metrics.totalEnemyHits += w.hitsTaken;
@@ -269,6 +275,7 @@ public class Brain {
                 w.pendingFirePower = b.getPower();
                 myBullets.add(b, w.x, w.y, w.time);
                 gunner.onBulletFired(this, b, b.getPower());
+                lastShot = b;
             }
         }
         r.setTurnRadarRightRadians(radar.turn(w, true));
