@@ -29,11 +29,12 @@ public class GunBattleTest {
         }
     }
 
-    @Test public void mirrorFitIsEstablishedAndTheMirrorGunsAreUsed() throws Exception {
+    /** The mirror gun aims along the surfer's own planned path; it is scored on every real wave. */
+    @Test public void mirrorFitIsEstablishedAndTheMirrorGunAimsAlongOurPlan() throws Exception {
         Battles b = Battles.run(10, "xk.hydra.bots.UnshieldedHydra*", "xk.hydra.bots.MirrorBot*");
         String me = "xk.hydra.bots.UnshieldedHydra";
         assertTrue(b.output(me), b.metric(me, "mirEstablishedTicks") > 0);
-        assertTrue(b.output(me), b.metric(me, "gun_mir_res") + b.metric(me, "mirCommits") > 0);
+        assertTrue(b.output(me), b.metric(me, "mirPlanAims") > 0 && b.metric(me, "vg_mir_rshots") > 0);
     }
 
     @Test public void warmUpRunsOnceWithinItsBudgetAndTheRobotIsNotDisabled() throws Exception {
