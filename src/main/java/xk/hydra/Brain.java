@@ -163,7 +163,8 @@ public class Brain {
         mode.antiRam = p.rammer;
         MoveHooks.antiRam(mode.antiRam);
         mode.learning = mode.gunCtx == Mode.GUN_LEARNING;
-        mode.aimCycle = fingerprint.reactionRatio() >= MetaConfig.CYCLE_REACTION;
+        mode.aimCycle = fingerprint.reactionRatio() >= MetaConfig.CYCLE_REACTION
+                && fingerprint.passRatio() >= MetaConfig.CYCLE_REACTION;
         aimCycle.setEnabled(mode.aimCycle);
         regimeCtx = mode.gunCtx;
         mode.regime = MoveHooks.effective(regimes.sample(regimeCtx, (1 << Mode.REGIMES) - 1, random));

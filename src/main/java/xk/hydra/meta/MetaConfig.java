@@ -22,8 +22,9 @@ public final class MetaConfig {
     /** Anti-ram posture: distance at which anti-ram steering starts. */
     public static double RAM_ANTI_RAM_DISTANCE = 300;
 
-    /** Aim cycle: turned on for a round when the enemy's reaction ratio to our shots reaches this. */
-    public static double CYCLE_REACTION = 1.3;
+    /** Aim cycle: turned on for a round when the enemy turns this much more often both just after we fire
+     *  and when our shells reach it (Fingerprint's reaction and pass ratios). */
+    public static double CYCLE_REACTION = 1.5;
     /** Movement-regime bandit: share of above-prior evidence kept per round. */
     public static double REGIME_DECAY = 0.95;
 }

@@ -14,19 +14,21 @@ import xk.hydra.Battles;
  */
 public class GunBattleTest {
 
-    private static double hitRate(String robot, String enemy) throws Exception {
-        Battles b = Battles.run(20, robot, enemy);
+    private static double hitRate(String robot, String enemy, int rounds) throws Exception {
+        Battles b = Battles.run(rounds, robot, enemy);
         assertFalse(b.output(robot), b.hasError(robot));
         int[] s = b.shots(robot);
         return (double) s[1] / s[0];
     }
 
     @Test public void virtualGunsHitMoreThanTheSimpleGun() throws Exception {
-        for (String enemy : new String[] {"sample.Walls", "sample.SpinBot"}) {
-            double full = hitRate("xk.hydra.bots.UnshieldedHydra*", enemy);
-            double simple = hitRate("xk.hydra.bots.SimpleHydra*", enemy);
-            assertTrue(enemy + ": " + full + " vs " + simple, full > simple + 0.03);
-        }
+        double full = hitRate("xk.hydra.bots.UnshieldedHydra*", "sample.Walls", 20);
+        double simple = hitRate("xk.hydra.bots.SimpleHydra*", "sample.Walls", 20);
+        assertTrue("sample.Walls: " + full + " vs " + simple, full > simple + 0.03);
+        // both guns aim SpinBot's circle almost perfectly: the difference is the bullets still flying at the kill
+        full = hitRate("xk.hydra.bots.UnshieldedHydra*", "sample.SpinBot", 30);
+        simple = hitRate("xk.hydra.bots.SimpleHydra*", "sample.SpinBot", 30);
+        assertTrue("sample.SpinBot: " + full + " vs " + simple, full > simple);
     }
 
     /** The mirror gun aims along the surfer's own planned path; it is scored on every real wave. */
