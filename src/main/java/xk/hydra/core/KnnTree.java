@@ -77,6 +77,7 @@ public final class KnnTree {
         if (n.bucket != null) n.bucket[n.count++] = p;
         else {
             Node c = pts[p * dims + n.splitDim] <= n.splitVal ? n.lo : n.hi;
+            if (c.count == c.bucket.length) c.bucket = Arrays.copyOf(c.bucket, 2 * c.count); // all went one side
             c.extend(p);
             c.bucket[c.count++] = p;
         }

@@ -77,4 +77,16 @@ public class CoreTest {
             }
         }
     }
+
+    @Test
+    public void knnSplitsAFullBucketWhoseMeanRoundsBelowItsPoints() {
+        KnnTree tree = new KnnTree(1);
+        double v = 0.13436424411240122; // 32 copies sum to a mean just below v
+        for (int i = 0; i < 32; i++) tree.add(new double[] {v}, i);
+        tree.add(new double[] {0.9}, 32);
+        int[] ids = new int[1];
+        double[] dist = new double[1];
+        assertEquals(1, tree.nearest(new double[] {1}, 1, 0, ids, dist));
+        assertEquals(32, ids[0]);
+    }
 }
