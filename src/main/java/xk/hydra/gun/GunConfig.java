@@ -45,7 +45,7 @@ public final class GunConfig {
     public static double POWER_PRIOR_RATE = 0.2, POWER_PRIOR_N = 10;
     public static double POWER_RATE_PREDICTABLE = 0.3, POWER_RATE_RANDOM = 0.08;
     public static double EV_ALPHA = 1.0, EV_BETA = 0.05, EV_GAMMA = 0.5, EV_ENERGY_COST = 0.5;
-    public static double KILL_AIR_MIN_RATE = 0.25, KILL_AIR_SHARE = 0.8;
+    public static double KILL_AIR_MIN_RATE = 0.25, KILL_AIR_SHARE = 1.0;
     /** Below this own energy, power is capped at energy / LOW_ENERGY_DIV. */
     public static double LOW_ENERGY = 24.0, LOW_ENERGY_DIV = 8.0;
 
