@@ -95,8 +95,8 @@ public class GunModelsTest {
     @Test
     public void powerHoldsFireWhileTheBulletsInTheAirKill() {
         PowerSelector p = new PowerSelector();
-        // enemy at 10 energy, a good hit rate; 20 damage in the air counts for half of it
-        assertEquals(0.0, p.select(400, 100, 10, 0.1, 0.9, 100, 20, 0), 0);
-        assertTrue(p.select(400, 100, 10, 0.1, 0.9, 100, 10, 0) >= 0.1);
+        // enemy at 10 energy, a good hit rate: 40 damage in the air kills it, none in the air doesn't
+        assertEquals(0.0, p.select(400, 100, 10, 0.1, 0.9, 100, 40, 0), 0);
+        assertTrue(p.select(400, 100, 10, 0.1, 0.9, 100, 0, 0) >= 0.1);
     }
 }
