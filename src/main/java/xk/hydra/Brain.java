@@ -145,23 +145,21 @@ public class Brain {
 
     /** The advisor's round-level calls: resume after a round off, this round's targets, the surfer's hit rate. */
     private void shieldRound(ShieldAdvisor a) {
-        boolean resumed = false;
         if (a.roundOff() && !a.gaveUp() && (a.roundOffReason() == ShieldAdvisor.RAMMER || a.canRetry())) {
             a.resume(a.roundOffReason() != ShieldAdvisor.RAMMER);
-            resumed = true;
+            a.establish(ShieldConfig.EST_RESTART_ICPT, ShieldConfig.EST_RESTART_HITS);
+        } else {
+            a.establish(ShieldConfig.EST_PROBE_ICPT, ShieldConfig.EST_PROBE_HITS);
         }
-        if (resumed) a.establish(ShieldConfig.EST_RESTART_ICPT, ShieldConfig.EST_RESTART_HITS);
-        else a.establish(ShieldConfig.EST_PROBE_ICPT, ShieldConfig.EST_PROBE_HITS);
         a.setSurferHitRate(controller.surfer.recentHitRate());
     }
 
-    /** Fills the Mode for this round and acts on it, one rule per axis; the regime is the bandit's draw. */
+    /** Fills the Mode for this round and acts on it, one rule per axis; the regime is the bandit's draw.
+     *  The anti-ram axis follows the profile every tick. */
     private void modeRound() {
         EnemyProfile p = fingerprint.profile;
         mode.gunCtx = p.gunCtx;
         mode.moveCtx = p.moveCtx;
-        mode.antiRam = p.rammer;
-        MoveHooks.antiRam(mode.antiRam);
         mode.learning = mode.gunCtx == Mode.GUN_LEARNING;
         mode.aimCycle = fingerprint.reactionRatio() >= MetaConfig.CYCLE_REACTION
                 && fingerprint.passRatio() >= MetaConfig.CYCLE_REACTION;
@@ -245,7 +243,7 @@ public class Brain {
             fingerprint.ignoreOwnBullets = shield.mode != 0;
         }
         fingerprint.update(this);
-        if (regimes != null && fingerprint.profile.rammer != mode.antiRam) {
+        if (regimes != null) { // the anti-ram posture follows the profile before the mover reads the distances
             mode.antiRam = fingerprint.profile.rammer;
             MoveHooks.antiRam(mode.antiRam);
         }

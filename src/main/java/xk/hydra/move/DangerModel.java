@@ -132,12 +132,7 @@ public final class DangerModel {
         rawC[bin(lin / wave.mea, n)] += pw * (1 - ho);
         smoothNorm(rawP, p.hb, n, p.kern, p.radius);
         p.compState[DangerProfile.C_H] = DangerProfile.SMOOTHED;
-        if ((mask & 1 << DangerProfile.C_HC) != 0) {
-            System.arraycopy(rawC, 0, p.cb[DangerProfile.C_HC], 0, n);
-            p.setRaw(DangerProfile.C_HC, true);
-        } else {
-            p.setUniform(DangerProfile.C_HC);
-        }
+        setClassic(p, DangerProfile.C_HC, rawC, mask);
 
         // visits: V (smoothed; classic reprojected with VISIT_CLASSIC) and VC (classic, raw)
         p.hasVisits = wantVisits && visits.size > 0;
@@ -155,12 +150,7 @@ public final class DangerModel {
             smoothNorm(rawP, p.vb, n, p.kern, p.radius);
         }
         p.compState[DangerProfile.C_V] = DangerProfile.SMOOTHED;
-        if ((mask & 1 << DangerProfile.C_VC) != 0) {
-            System.arraycopy(rawC, 0, p.cb[DangerProfile.C_VC], 0, n);
-            p.setRaw(DangerProfile.C_VC, true);
-        } else {
-            p.setUniform(DangerProfile.C_VC);
-        }
+        setClassic(p, DangerProfile.C_VC, rawC, mask);
 
         // head-on shape
         zero(rawP, n);
@@ -185,6 +175,16 @@ public final class DangerModel {
             p.mixEns(ensWeights, ensMask, MoveConfig.FLOOR);
         } else {
             p.mix(flattenerWeight, MoveConfig.FLOOR);
+        }
+    }
+
+    /** Classic component c takes the raw bins when the mask configures it, else it is uniform. */
+    private static void setClassic(DangerProfile p, int c, double[] raw, int mask) {
+        if ((mask & 1 << c) != 0) {
+            System.arraycopy(raw, 0, p.cb[c], 0, p.n);
+            p.setRaw(c, true);
+        } else {
+            p.setUniform(c);
         }
     }
 
