@@ -80,7 +80,7 @@ public final class Battles {
                         c[st == BulletState.HIT_VICTIM ? 1 : 2]++;
                 }
             }
-            @Override public void onBattleCompleted(BattleCompletedEvent e) { results = e.getIndexedResults(); }
+            @Override public void onBattleCompleted(BattleCompletedEvent e) { results = e.getSortedResults(); }
             @Override public void onBattleError(BattleErrorEvent e) { errors.append(e.getError()).append('\n'); }
         };
     }
@@ -152,8 +152,9 @@ public final class Battles {
         Battles b = run(Integer.parseInt(args[0]), java.util.Arrays.copyOfRange(args, 1, args.length));
         for (Map.Entry<String, StringBuilder> e : b.out.entrySet()) System.out.println("=== " + e.getKey() + "\n" + e.getValue());
         System.out.println("=== results");
+        int rank = 0; // the results come sorted by score; Robocode's own rank field follows the robots' order
         for (BattleResults r : b.results)
-            System.out.printf("%d. %s score=%d bulletDamage=%d firsts=%d%n", r.getRank(), r.getTeamLeaderName(),
+            System.out.printf("%d. %s score=%d bulletDamage=%d firsts=%d%n", ++rank, r.getTeamLeaderName(),
                     r.getScore(), r.getBulletDamage(), r.getFirsts());
         for (Map.Entry<String, int[]> e : b.bullets.entrySet())
             System.out.printf("%s shots=%d hits=%d shotDown=%d%n", e.getKey(), e.getValue()[0], e.getValue()[1], e.getValue()[2]);

@@ -25,6 +25,13 @@ public class BrainBattleTest {
         assertTrue(b.result("xk.hydra.bots.FaultyHydra").getBulletDamage() > 0);
     }
 
+    @Test public void traceRecordsReachTheConsole() throws Exception {
+        Battles b = Battles.run(1, "xk.hydra.bots.TracingHydra*", "sample.SpinBot");
+        String out = b.output("xk.hydra.bots.TracingHydra");
+        for (String record : new String[] {"\n#S t=", "\n#E t=", "\n#WX id="}) assertTrue(record, out.contains(record));
+        assertTrue(out, out.matches("(?s).*\n#W id=\\d+ kind=real .*"));
+    }
+
     @Test public void meleeRunsToTheEnd() throws Exception {
         Battles b = Battles.run(2, "velmetra.JKHydra*", "sample.Walls", "sample.RamFire");
         assertEquals(3, b.results.length);
