@@ -64,7 +64,7 @@ public final class EnemyGunHeat {
 
     /** An observed enemy shot: collapses the scenarios into one fired at this power. */
     public void onFire(double power) {
-        certainShot(-1, power, null, null);
+        if (certainShot(-1, power, null, null) < 0) set(Phys.gunHeat(power));
     }
 
     /** Cools every scenario by rate, merges equal heats and re-picks the main one;
