@@ -173,7 +173,7 @@ public final class GunSelector {
      * Thompson-sample the guns of the current distance context. A new draw
      * is made when the cycle changes, the distance context changes, or the
      * held gun is no longer eligible. Returns and holds the gun index; -1
-     * when no guns are loaded.
+     * when no guns are loaded or none is eligible.
      */
     public int select(double dist, long cycle) {
         int n = guns.count();
@@ -195,7 +195,8 @@ public final class GunSelector {
         int pick;
         if (waves[c] < GunConfig.SEL_MIN_WAVES) {
             int calm = guns.indexOf(GunConfig.VG_FIRST_GUN);
-            pick = calm >= 0 ? calm : 0;
+            pick = calm >= 0 && eligible[calm] ? calm : -1;
+            for (int g = 0; g < n && pick < 0; g++) if (eligible[g]) pick = g;
             for (int g = 0; g < n; g++) lastTheta[g] = 0;
         } else {
             samplings++;

@@ -41,7 +41,7 @@ public final class SimpleAim {
             if (travel*travel >= dx*dx + dy*dy) break; // bullet has covered the distance
         }
         this.x = x; this.y = y;
-        steps = t;
+        steps = Math.min(t, MAX_STEPS);
         return Math.atan2(x - ex, y - ey);
     }
 

@@ -33,7 +33,7 @@ public final class VirtualGuns {
     }
 
     public void roundStart() {
-        for (int i = 0; i < count; i++) { roundShots[i] = roundHits[i] = roundUsed[i] = 0; gun[i].roundStart(); }
+        for (int i = 0; i < count; i++) { roundShots[i] = roundHits[i] = roundUsed[i] = roundRealShots[i] = roundRealHits[i] = 0; gun[i].roundStart(); }
     }
 
     public void learn(GunLog log, int lastOrder) {

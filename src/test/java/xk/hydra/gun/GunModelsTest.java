@@ -8,7 +8,7 @@ import xk.hydra.core.U;
 import static org.junit.Assert.*;
 
 /** AimContext's guess-factor angle, circular aim, move-log runs, the anti-surfer hit penalty,
- *  and holding fire while the bullets in the air kill. */
+ *  the gun selector's eligibility gate, and holding fire while the bullets in the air kill. */
 public class GunModelsTest {
 
     @Test
@@ -90,6 +90,17 @@ public class GunModelsTest {
         hit.realState = MyWave.HIT;
         as.onRealWave(hit);
         assertEquals(-0.3, as.aim(c) / c.mea, 0.05);
+    }
+
+    @Test
+    public void selectorSkipsAGatedFirstGunBeforeItHasWaves() {
+        VirtualGuns guns = new VirtualGuns();
+        int circ = guns.register(new CircularGun());
+        int ho = guns.register(new HeadOnGun());
+        GunSelector sel = new GunSelector(guns);
+        assertEquals(circ, sel.select(300, 0));  // no waves yet: the first gun
+        sel.setEligible(circ, false);
+        assertEquals(ho, sel.select(300, 0));
     }
 
     @Test
