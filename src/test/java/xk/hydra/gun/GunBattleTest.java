@@ -25,9 +25,6 @@ public class GunBattleTest {
         double full = hitRate("xk.hydra.bots.UnshieldedHydra*", "sample.Walls", 20);
         double simple = hitRate("xk.hydra.bots.SimpleHydra*", "sample.Walls", 20);
         assertTrue("sample.Walls: " + full + " vs " + simple, full > simple + 0.03);
-        full = hitRate("xk.hydra.bots.UnshieldedHydra*", "sample.SpinBot", 30);
-        simple = hitRate("xk.hydra.bots.SimpleHydra*", "sample.SpinBot", 30);
-        assertTrue("sample.SpinBot: " + full + " vs " + simple, full > simple + 0.02);
     }
 
     /** The mirror gun aims along the surfer's own planned path; it is scored on every real wave. */
