@@ -174,7 +174,7 @@ final class PerceptionWarmUp {
                 }
             }
         }
-        double dest = travel(me, en.x, en.y, meDir, MoveConfigDistance.PREFERRED);
+        double dest = travel(me, en.x, en.y, meDir, Config.PREFERRED_DISTANCE);
         MoveSim.step(me, MoveSim.driveTurn(me.h, dest), MoveSim.driveDir(me.h, dest)*Double.POSITIVE_INFINITY, 8);
         if (me.hitWall) {
             energy = Math.max(0, energy - me.wallDamage); wallHits++;
@@ -200,15 +200,11 @@ final class PerceptionWarmUp {
         radarHeading = U.normAbs(radarHeading + U.clamp(radarTurn, -Phys.RADAR_TURN, Phys.RADAR_TURN));
     }
 
-    private static final class MoveConfigDistance {
-        static final double PREFERRED = 460.0;
-    }
-
     private double travel(PState s, double tx, double ty, int dir, double wantDist) {
         double d = U.dist(s.x,s.y,tx,ty);
-        double desired = U.clamp((d - wantDist)/250.0, -0.6, 0.6);
+        double desired = U.clamp((d - wantDist)/Config.DISTANCE_GAIN_PX, -Config.MAX_ATTACK_ANGLE, Config.MAX_ATTACK_ANGLE);
         double raw = U.bearing(s.x,s.y,tx,ty) + dir*(Math.PI/2 - desired);
-        return Field.smooth(s.x, s.y, raw, dir, 140.0, 22.0);
+        return Field.smooth(s.x, s.y, raw, dir, Config.WALL_STICK, Config.WALL_MARGIN);
     }
 
     private void bullet(double x, double y, double heading, double power, boolean mine) {
