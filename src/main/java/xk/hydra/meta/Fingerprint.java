@@ -50,7 +50,7 @@ public final class Fingerprint {
     public double distEma = -1;   // recent distance preference
     public double advFarSum, advNearSum;
     public int advFarN, advNearN;
-    public final double[] speedHist = new double[5];
+    public final double[] speedHist = new double[SPEED_BINS];
     public int stopTicks, fullSpeedTicks, stillTicks, campTicks;
     public double stillRecent, campRecent;
 
@@ -70,8 +70,8 @@ public final class Fingerprint {
     public static final int MIRROR_LAGS = 5;
     public static final int MIRROR_LAG_STEP = 2;
     public static final double MIRROR_TOL = 40.0;
-    public final int[] phaseEvents = new int[8];
-    public final int[] phaseTicks  = new int[8];
+    public final int[] phaseEvents = new int[PHASE_BINS];
+    public final int[] phaseTicks  = new int[PHASE_BINS];
     public int phaseEventTotal, phaseTickTotal;
 
     public int reactIn, ticksIn, reactOut, ticksOut;   // incoming vs idle lateral decisions
@@ -125,7 +125,7 @@ public final class Fingerprint {
 
     // ---------------------------------------------- rolling shield window
 
-    private final byte[] ring = new byte[16];
+    private final byte[] ring = new byte[RESOLVED_WINDOW];
     private int ringPos, ringN, ringDestroyed;
 
     // ---------------------------------------------- motion tracking
@@ -153,11 +153,11 @@ public final class Fingerprint {
         ticks = scannedTicks = 0;
         distSum = 0; distEma = -1;
         advFarSum = advNearSum = 0; advFarN = advNearN = 0;
-        for (int i = 0; i < 5; i++) speedHist[i] = 0;
+        for (int i = 0; i < SPEED_BINS; i++) speedHist[i] = 0;
         stillTicks = fullSpeedTicks = stopTicks = campTicks = 0;
         stillRecent = campRecent = 0;
         reversals = runN = shortRuns = 0; runSum = runSumSq = 0;
-        for (int i = 0; i < 8; i++) phaseEvents[i] = phaseTicks[i] = 0;
+        for (int i = 0; i < PHASE_BINS; i++) phaseEvents[i] = phaseTicks[i] = 0;
         phaseEventTotal = phaseTickTotal = 0;
         reactIn = ticksIn = reactOut = ticksOut = 0;
         passIn = passTicksIn = passOut = passTicksOut = 0;
@@ -316,7 +316,7 @@ public final class Fingerprint {
                 int sign = v > 0 ? 1 : -1;
                 if (lastSign != 0 && sign != lastSign) reversed = true;
                 // Restarting after a stop of a few ticks also counts.
-                else if (stoppedTicks >= 3) reversed = true;
+                else if (stoppedTicks >= STOP_TICKS) reversed = true;
                 lastSign = sign;
             }
             if (!reversed && m.sinceDecel == 0 && prevSinceDecel > 0 && av >= 2.0) decel = true;
@@ -336,7 +336,7 @@ public final class Fingerprint {
             // ---- reflexive lateral decisions ----
             // Decisions shortly after our own shot versus at other times.
             long sinceOwn = w.time - lastOwnFire;
-            if (sinceOwn >= 1 && sinceOwn <= 6) {
+            if (sinceOwn >= 1 && sinceOwn <= REACT_WINDOW) {
                 ticksIn++; if (flipped) reactIn++;
             } else {
                 ticksOut++; if (flipped) reactOut++;
@@ -352,7 +352,7 @@ public final class Fingerprint {
                     double rem = U.dist(bullets.ox[i], bullets.oy[i], w.ex, w.ey)
                             / bullets.speed[i];
                     double age = w.time - (bullets.fireTime[i] + rem);
-                    if (age >= 0 && age <= 5) inFlight = true;
+                    if (age >= 0 && age <= PASS_WINDOW) inFlight = true;
                 }
                 if (inFlight) {
                     passTicksIn++; if (flipped) passIn++;
@@ -363,8 +363,8 @@ public final class Fingerprint {
                     double flight = U.dist(bullets.ox[newest], bullets.oy[newest],
                             w.ex, w.ey) / bullets.speed[newest];
                     if (flight > 1) {
-                        int ph = (int) ((w.time - bullets.fireTime[newest]) / flight * 8);
-                        if (ph < 0) ph = 0; else if (ph >= 8) ph = 7;
+                        int ph = (int) ((w.time - bullets.fireTime[newest]) / flight * PHASE_BINS);
+                        if (ph < 0) ph = 0; else if (ph >= PHASE_BINS) ph = PHASE_BINS - 1;
                         phaseTicks[ph]++;
                         phaseTickTotal++;
                         if (flipped) { phaseEvents[ph]++; phaseEventTotal++; }
@@ -577,7 +577,7 @@ public final class Fingerprint {
     public static int speedBin(double s) {
         if (s < STOP_V) return 0;
         int b = 1 + (int) ((s - STOP_V) / 2.0);
-        return b > 4 ? 4 : b;
+        return b > SPEED_BINS - 1 ? SPEED_BINS - 1 : b;
     }
 
     // ---------------------------------------------- derived statistics
@@ -603,11 +603,11 @@ public final class Fingerprint {
     public double velocityEntropy() {
         if (scannedTicks == 0) return 0.0;
         double h = 0;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < SPEED_BINS; i++) {
             double p = speedHist[i] / scannedTicks;
             if (p > 0) h -= p * Math.log(p);
         }
-        return h / Math.log(5.0);
+        return h / Math.log(SPEED_BINS);
     }
 
     public double stopFraction() { return scannedTicks > 0 ? (double) stopTicks / scannedTicks : 0.0; }
@@ -650,14 +650,14 @@ public final class Fingerprint {
     public double reactivity() {
         if (phaseEventTotal < 40 || phaseTickTotal <= 0) return 0.0;
         double kl = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < PHASE_BINS; i++) {
             if (phaseEvents[i] <= 0 || phaseTicks[i] <= 0) continue;
             double pe = (double) phaseEvents[i] / phaseEventTotal;
             double pt = (double) phaseTicks[i]  / phaseTickTotal;
             kl += pe * Math.log(pe / pt);
         }
         // Subtract the expected small-sample bias of the estimate over eight bins.
-        kl -= 7.0 / (2.0 * phaseEventTotal);
+        kl -= (PHASE_BINS - 1) / (2.0 * phaseEventTotal);
         return kl < 0 ? 0 : kl;
     }
 
@@ -681,7 +681,7 @@ public final class Fingerprint {
     public int peakPhase() {
         int best = 0;
         double bestV = -1;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < PHASE_BINS; i++) {
             double frac = phaseTicks[i] > 0 ? (double) phaseEvents[i] / phaseTicks[i] : 0.0;
             if (frac > bestV) { bestV = frac; best = i; }
         }
