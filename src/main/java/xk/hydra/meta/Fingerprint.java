@@ -590,7 +590,7 @@ public final class Fingerprint {
         return ledger.fireProbability(0);
     }
 
-    public double enemyHitRate() { return enemyShots > 0 ? (double) enemyHits / enemyShots : 0.0; }
+    public double enemyHitRate() { return enemyShots > 0 ? enemyHits / enemyShots : 0.0; }
     public double randomHitBaseline() { return enemyShots > 0 ? hitBaseline / enemyShots : 0.0; }
     /** <1 means their guns do worse than chance against us. */
     public double hitRateRatio() { return hitBaseline > 0 ? enemyHits / hitBaseline : 0.0; }
@@ -693,7 +693,7 @@ public final class Fingerprint {
     public int    ownResolvedRecent() { return ringN; }
     public double collisionStationaryShare() { return ownDestroyed > 0 ? (double) destroyedStill / ownDestroyed : 0.0; }
     public double collisionCampShare() { return ownDestroyed > 0 ? (double) destroyedCamping / ownDestroyed : 0.0; }
-    public double interceptorShare() { return enemyShots > 0 ? (double) interceptorShots / enemyShots : 0.0; }
+    public double interceptorShare() { return enemyShots > 0 ? interceptorShots / enemyShots : 0.0; }
 
     public double energyLead() { return leadEma; }
     public double energyTrend() { return trendEma; }
