@@ -459,17 +459,17 @@ public final class Fingerprint {
         if (!mt.isReal(t - 1) || !mt.isReal(t) || !et.isReal(t - 1)) return true;
 
         int mi = mt.idx(t - 1), mi1 = mt.idx(t), ei = et.idx(t - 1);
-        double birth = mt.x[mi], biry = mt.y[mi];
+        double mx = mt.x[mi], my = mt.y[mi];
         double mh = mt.h[mi], mv = mt.v[mi];
-        double mn = mt.x[mi1], mny = mt.y[mi1];
+        double mnx = mt.x[mi1], mny = mt.y[mi1];
         double mnh = mt.h[mi1], mnv = mt.v[mi1];
         double ex = et.x[ei], ey = et.y[ei];
 
         // Head-on: bearing from the enemy to our positions around the fire tick.
         double hotErr = Math.min(
-                Math.min(err(heading, U.bearing(ex, ey, birth, biry)),
-                         err(heading, U.bearing(interX, interY, birth, biry))),
-                err(heading, U.bearing(interX, interY, mn, mny)));
+                Math.min(err(heading, U.bearing(ex, ey, mx, my)),
+                         err(heading, U.bearing(interX, interY, mx, my))),
+                err(heading, U.bearing(interX, interY, mnx, mny)));
         if (mt.isReal(t - 2) && et.isReal(t - 2)) {
             int pi = mt.idx(t - 2), ej = et.idx(t - 2);
             hotErr = Math.min(hotErr,
@@ -480,11 +480,11 @@ public final class Fingerprint {
         double linear = Double.POSITIVE_INFINITY, circular = Double.POSITIVE_INFINITY;
         for (int pen = -1; pen <= 1; pen++) {
             linear = Math.min(linear, err(heading, predict(interX, interY,
-                    birth, biry, mh, mv, 0, speed, pen)));
+                    mx, my, mh, mv, 0, speed, pen)));
             linear = Math.min(linear, err(heading, predict(ex, ey,
-                    birth, biry, mh, mv, 0, speed, pen)));
+                    mx, my, mh, mv, 0, speed, pen)));
             linear = Math.min(linear, err(heading, predict(interX, interY,
-                    mn, mny, mnh, mnv, 0, speed, pen)));
+                    mnx, mny, mnh, mnv, 0, speed, pen)));
         }
         if (mt.isReal(t - 2)) {
             int pi = mt.idx(t - 2);
@@ -492,9 +492,9 @@ public final class Fingerprint {
             if (Math.abs(tr) > 1e-9) {
                 for (int pen = -1; pen <= 1; pen++) {
                     circular = Math.min(circular, err(heading, predict(interX, interY,
-                            birth, biry, mh, mv, tr, speed, pen)));
+                            mx, my, mh, mv, tr, speed, pen)));
                     circular = Math.min(circular, err(heading, predict(ex, ey,
-                            birth, biry, mh, mv, tr, speed, pen)));
+                            mx, my, mh, mv, tr, speed, pen)));
                 }
             }
             // ...and our motion one tick earlier carried forward.
