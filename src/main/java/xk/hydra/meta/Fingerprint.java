@@ -188,8 +188,8 @@ public final class Fingerprint {
     }
 
     /** Convenience overload that reads sub-models from the Brain. */
-    public void update(Brain B) {
-        update(B.world, B.ledger, B.myBullets, B.events, B.eventCount);
+    public void update(Brain b) {
+        update(b.world, b.ledger, b.myBullets, b.events, b.eventCount);
     }
 
     /** Call once per tick after events and interpretations are built. */
