@@ -103,7 +103,7 @@ public final class AntiShield {
                             + " rate=" + fp.shieldRateRecent() + " camp=" + fp.collisionCampShare());
                 }
             }
-        } else if (fp.ownResolvedRecent() >= 16
+        } else if (fp.ownResolvedRecent() >= Fingerprint.RESOLVED_WINDOW
                 && fp.shieldRateRecent() <= AntiShieldConfig.RELEASE_RATE
                 && fp.campRecent < AntiShieldConfig.RELEASE_MOVING) {
             active = false;

@@ -107,7 +107,7 @@ public final class AntiShieldGunner implements Gunner {
         double heatNow = fired
                 ? Math.max(0, Phys.gunHeat(pendPower) - w.coolingRate)
                 : Math.max(0, w.gunHeat - w.coolingRate);
-        if (heatNow > 2 * w.coolingRate + ALIGN_EPS) {
+        if (heatNow > PRE_AIM_TICKS * w.coolingRate + ALIGN_EPS) {
             return;
         }
 
