@@ -25,20 +25,20 @@ public final class MoveHooks {
     public static void regime(int regime, int flatten) {
         switch (regime) {
             case Mode.FLATTEN:
-                MoveConfig.setRegime(1);
-                MoveConfig.FLATTENER_MODE = 1;
+                MoveConfig.setRegime(MoveConfig.REGIME_FLATTEN);
+                MoveConfig.FLATTENER_MODE = MoveConfig.FLATTENER_AUTO;
                 break;
             case Mode.STOP_GO:
-                MoveConfig.setRegime(2);
-                MoveConfig.FLATTENER_MODE = 1;
+                MoveConfig.setRegime(MoveConfig.REGIME_STOP_GO);
+                MoveConfig.FLATTENER_MODE = MoveConfig.FLATTENER_AUTO;
                 break;
             case Mode.LATE_REVERSE:
-                MoveConfig.setRegime(3);
-                MoveConfig.FLATTENER_MODE = 1;
+                MoveConfig.setRegime(MoveConfig.REGIME_LATE_REVERSE);
+                MoveConfig.FLATTENER_MODE = MoveConfig.FLATTENER_AUTO;
                 break;
             default:
-                MoveConfig.setRegime(0);
-                MoveConfig.FLATTENER_MODE = flatten == FLAT_OFF ? 0 : 1;
+                MoveConfig.setRegime(MoveConfig.REGIME_SURF);
+                MoveConfig.FLATTENER_MODE = flatten == FLAT_OFF ? MoveConfig.FLATTENER_OFF : MoveConfig.FLATTENER_AUTO;
                 break;
         }
     }
@@ -53,9 +53,9 @@ public final class MoveHooks {
     /** The regime movement is currently configured for. */
     public static int requested() {
         switch (MoveConfig.REGIME) {
-            case 1: return Mode.FLATTEN;
-            case 2: return Mode.STOP_GO;
-            case 3: return Mode.LATE_REVERSE;
+            case MoveConfig.REGIME_FLATTEN: return Mode.FLATTEN;
+            case MoveConfig.REGIME_STOP_GO: return Mode.STOP_GO;
+            case MoveConfig.REGIME_LATE_REVERSE: return Mode.LATE_REVERSE;
             default: return Mode.SURF;
         }
     }
