@@ -35,7 +35,7 @@ public final class AntiSurferGun implements VirtualGun {
     private final double[] weight;
     private final KnnTree tree;    // ids are real-wave ordinals
     private final double[] point;
-    private final double[] raw = new double[20];
+    private final double[] raw = new double[GunFeatures.DIMS];
     private final Ranges ranges = new Ranges();
     private int[] ids = new int[1];
     private double[] dist = new double[1];
@@ -54,11 +54,11 @@ public final class AntiSurferGun implements VirtualGun {
     public AntiSurferGun(MyWaves waves, double[] featureWeights) {
         this.waves = waves;
         int n = 0;
-        for (int i = 0; i < featureWeights.length && i < 20; i++) if (featureWeights[i] > 0) n++;
+        for (int i = 0; i < featureWeights.length && i < GunFeatures.DIMS; i++) if (featureWeights[i] > 0) n++;
         if (n == 0) throw new IllegalArgumentException("no feature with a positive weight");
         dim = new int[n];
         weight = new double[n];
-        for (int i = 0, k = 0; i < featureWeights.length && i < 20; i++) {
+        for (int i = 0, k = 0; i < featureWeights.length && i < GunFeatures.DIMS; i++) {
             if (featureWeights[i] > 0) {
                 dim[k] = i;
                 weight[k++] = featureWeights[i];

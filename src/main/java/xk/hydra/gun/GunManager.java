@@ -27,12 +27,12 @@ import xk.hydra.state.World;
 public final class GunManager implements Gunner, MyWaves.Listener {
 
     public final MyWaves waves = new MyWaves();
-    public final GunLog log = new GunLog(20);
+    public final GunLog log = new GunLog(GunFeatures.DIMS);
     public final VirtualGuns guns = new VirtualGuns();
     public final PowerSelector power = new PowerSelector();
     public final KnnGfGun knn;
     public final KnnGfGun knnS;
-    public final EnemyMoveLog moveLog = new EnemyMoveLog(20);
+    public final EnemyMoveLog moveLog = new EnemyMoveLog(GunFeatures.DIMS);
     public final PifGun pif;
     public final AntiSurferGun antiSurfer;
     public final GunSelector selector = new GunSelector(guns);
@@ -471,7 +471,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
             MyWave wave = waves.create(mx, my, now + 1L, wp);
             wave.aim(ctx.situation);
             // ctx.features is refilled by later aims — the wave keeps its own copy
-            System.arraycopy(ctx.features, 0, wave.features, 0, 20);
+            System.arraycopy(ctx.features, 0, wave.features, 0, GunFeatures.DIMS);
             wave.aimGun = gi;
             // gun heat left after this tick
             double coolAfter = fired ? Math.max(0.0, Phys.gunHeat(aimPower) - w.coolingRate)
@@ -910,7 +910,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
                 s.append(' ').append(w.gunHit(i) ? 1 : 0);
             }
         }
-        for (int i = 0; i < 20; i++) s.append(' ').append(fmt(w.features[i]));
+        for (int i = 0; i < GunFeatures.DIMS; i++) s.append(' ').append(fmt(w.features[i]));
         // physical context of the wave
         Situation sit = w.situation;
         s.append(' ').append(fmt(w.originX))

@@ -133,12 +133,12 @@ final class GunWarmUp {
     }
 
     private static void guns(Random rng, long deadline) {
-        GunLog log = new GunLog(20);
+        GunLog log = new GunLog(GunFeatures.DIMS);
         KnnGfGun knn = new KnnGfGun("w", GunConfig.KNN_WEIGHTS, GunConfig.KNN_RATIO,
                 GunConfig.KNN_K_MAX, GunConfig.KNN_EPS, GunConfig.REAL_WAVE_WEIGHT);
         MyWaves real = new MyWaves();
         AntiSurferGun as = new AntiSurferGun(real, GunConfig.AS_WEIGHTS);
-        EnemyMoveLog mlog = new EnemyMoveLog(20);
+        EnemyMoveLog mlog = new EnemyMoveLog(GunFeatures.DIMS);
         PifGun pif = new PifGun(mlog, GunConfig.PIF_WEIGHTS, GunConfig.PIF_RATIO,
                 GunConfig.PIF_K_MAX, GunConfig.PIF_EPS);
         pif.minEntries = 10; pif.indexDelay = 20; // small, synthetic supports
@@ -153,7 +153,7 @@ final class GunWarmUp {
         probe.realState = 1;
 
         for (int it = 0; it < 1200 / scale; it++) {
-            for (int i = 0; i < 20; i++) f[i] = rng.nextDouble();
+            for (int i = 0; i < GunFeatures.DIMS; i++) f[i] = rng.nextDouble();
             // correlated toy data: the GF leans on one feature, so the
             // learners have signal to find
             double gf = 0.8 * f[14] - 0.4;
@@ -173,13 +173,13 @@ final class GunWarmUp {
             if (px < 18 || px > 782 || py < 18 || py > 582) {
                 px = U.clamp(px, 18, 782); py = U.clamp(py, 18, 582); uh += Math.PI * 0.5;
             }
-            for (int i = 0; i < 20; i++) f[i] = rng.nextDouble();
+            for (int i = 0; i < GunFeatures.DIMS; i++) f[i] = rng.nextDouble();
             pif.observe(px, py, uh, 8.0, t < 900 ? 0 : 1,
                     t % 97 == 50 ? t + 5 : t, f);
             if ((t & 127) == 127 && System.nanoTime() > deadline) return;
         }
         for (int it = 0; it < 150 / scale; it++) {
-            for (int i = 0; i < 20; i++) f[i] = rng.nextDouble();
+            for (int i = 0; i < GunFeatures.DIMS; i++) f[i] = rng.nextDouble();
             ctx.ex = 60 + rng.nextDouble() * 680; ctx.ey = 40 + rng.nextDouble() * 520;
             ctx.eh = rng.nextDouble() * Math.PI * 2; ctx.ev = 8.0;
             ctx.directAngle = U.bearing(ctx.originX, ctx.originY, ctx.ex, ctx.ey);

@@ -16,7 +16,7 @@ public final class KnnGfGun implements VirtualGun {
     private final double[] weight; // per-feature scale
     private final KnnTree tree;
     private final double[] point;
-    private final double[] raw = new double[20];
+    private final double[] raw = new double[GunFeatures.DIMS];
     private final Ranges ranges = new Ranges();
     private int[] ids;
     private double[] dist;
@@ -40,7 +40,7 @@ public final class KnnGfGun implements VirtualGun {
                     double eps, double realWeight) {
         this.name = name;
         int n = 0;
-        for (int i = 0; i < featureWeights.length && i < 20; i++) {
+        for (int i = 0; i < featureWeights.length && i < GunFeatures.DIMS; i++) {
             if (featureWeights[i] > 0) n++;
         }
         if (n == 0) {
@@ -48,7 +48,7 @@ public final class KnnGfGun implements VirtualGun {
         }
         dim = new int[n];
         weight = new double[n];
-        for (int i = 0, k = 0; i < featureWeights.length && i < 20; i++) {
+        for (int i = 0, k = 0; i < featureWeights.length && i < GunFeatures.DIMS; i++) {
             if (featureWeights[i] > 0) {
                 dim[k] = i;
                 weight[k++] = featureWeights[i];

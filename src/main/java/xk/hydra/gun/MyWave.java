@@ -45,7 +45,7 @@ public final class MyWave extends Wave {
     public double aimConf = -1;
 
     /** Feature vector recorded for this firing. */
-    public final double[] features = new double[20];
+    public final double[] features = new double[GunFeatures.DIMS];
 
     /** Next tick the wave is stepped at. */
     public long nextK;

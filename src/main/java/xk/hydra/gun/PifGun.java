@@ -30,7 +30,7 @@ public final class PifGun implements VirtualGun {
     private final double[] weight;
     private final KnnTree tree;
     private final double[] point;
-    private final double[] raw = new double[20];
+    private final double[] raw = new double[GunFeatures.DIMS];
     private final Ranges ranges = new Ranges();
     private int[] ids;
     private double[] dist;
@@ -53,14 +53,14 @@ public final class PifGun implements VirtualGun {
     public PifGun(EnemyMoveLog log, double[] w, double ratio, int kMax, double eps) {
         this.log = log;
         int n = 0;
-        for (int i = 0; i < w.length && i < 20; i++) {
+        for (int i = 0; i < w.length && i < GunFeatures.DIMS; i++) {
             if (w[i] > 0) n++;
         }
         if (n == 0) throw new IllegalArgumentException("no feature with a positive weight");
         dim = new int[n];
         weight = new double[n];
         int d = 0;
-        for (int i = 0; i < w.length && i < 20; i++) {
+        for (int i = 0; i < w.length && i < GunFeatures.DIMS; i++) {
             if (w[i] > 0) {
                 dim[d] = i;
                 weight[d] = w[i];
