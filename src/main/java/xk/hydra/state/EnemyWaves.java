@@ -197,8 +197,7 @@ public final class EnemyWaves
     {
         EnemyWave ew = alloc(t);
         ew.init(h.originX, h.originY, h.fireTime, h.power);
-        // kind: 0 = real, 1 = hypothesis, 2 = predicted
-        ew.kind = (h.group == 0) ? 0 : 1;
+        ew.kind = (h.group == 0) ? EnemyWave.REAL : EnemyWave.HYPOTHESIS;
         ew.detectTime = t;
         ew.weight = h.weight;
         ew.group = h.group;
@@ -209,7 +208,7 @@ public final class EnemyWaves
 
         aim(w, ew);
 
-        if (ew.kind == 0)
+        if (ew.kind == EnemyWave.REAL)
         {
             wavesReal++;
             lastPower = ew.power;
@@ -354,7 +353,7 @@ public final class EnemyWaves
         for (int i = 0; i < n; i++)
         {
             EnemyWave e = wave[i];
-            if (e.group == group && e.member == member && e.kind == 1)
+            if (e.group == group && e.member == member && e.kind == EnemyWave.HYPOTHESIS)
                 return e;
         }
         return null;
@@ -376,7 +375,7 @@ public final class EnemyWaves
         for (int i = count + goneCount - 1; i >= 0; i--)
         {
             EnemyWave e = wave[i];
-            if (e == ew || e.group != ew.group || e.kind != 1)
+            if (e == ew || e.group != ew.group || e.kind != EnemyWave.HYPOTHESIS)
                 continue;
             wavesRefuted++;
             remove(e, e.passed ? null : "confirmed-sibling", t);
@@ -407,7 +406,7 @@ public final class EnemyWaves
         for (int i = 0; i < n; i++)
         {
             EnemyWave ew = wave[i];
-            if (ew.kind == 2 || ew.confirmed)
+            if (ew.kind == EnemyWave.PREDICTED || ew.confirmed)
                 continue;
             double tol = ew.originReal ? TOL_REAL : TOL_ESTIMATE;
             int span = source == HIT_ME ? 1 : 2;
@@ -494,7 +493,7 @@ public final class EnemyWaves
         }
 
         wavesConfirmed++;
-        if (ew.kind == 1)
+        if (ew.kind == EnemyWave.HYPOTHESIS)
             hypConfirmed++;
         lastPower = hp;
 
@@ -553,7 +552,7 @@ public final class EnemyWaves
         wavesLate++;
         EnemyWave lw = alloc(t);
         lw.init(bepX, bepY, bestT, hp);
-        lw.kind = 0;
+        lw.kind = EnemyWave.REAL;
         lw.detectTime = t;
         lw.nextK = t + 1L;
         aim(w, lw);
@@ -567,7 +566,7 @@ public final class EnemyWaves
         while (i < count)
         {
             EnemyWave ew = wave[i];
-            if (ew.kind == 2)
+            if (ew.kind == EnemyWave.PREDICTED)
             {
                 i++;
                 continue;
@@ -672,7 +671,7 @@ public final class EnemyWaves
 
         EnemyWave lw = alloc(t);
         lw.init(ox, oy, ft, Math.min(lastPower, w.ee));
-        lw.kind = 2;
+        lw.kind = EnemyWave.PREDICTED;
         lw.detectTime = t;
         lw.weight = wt;
         lw.powerTol = 3.0;
