@@ -26,9 +26,9 @@ public final class EnemyWave extends Wave {
     long nextK;
     /** Up to MAX_SHADOWS intervals [shadowLo, shadowHi] with their weights;
      *  shadowCount are in use. */
-    public final double[] shadowLo = new double[32];
-    public final double[] shadowHi = new double[32];
-    public final double[] shadowWeight = new double[32];
+    public final double[] shadowLo = new double[MAX_SHADOWS];
+    public final double[] shadowHi = new double[MAX_SHADOWS];
+    public final double[] shadowWeight = new double[MAX_SHADOWS];
     public int shadowCount;
     public Object moverData;
     public boolean stance;
