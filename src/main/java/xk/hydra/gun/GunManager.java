@@ -63,7 +63,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
     private int shadowShots, plainShots;        // real waves, by shadowed flag
     private int shadowColl, plainColl;           // bullet collisions, by flag
     private int shadowWaves;                     // resolved shadowed waves carrying their angle set
-    private int shadowRealHits;                  // of those, the real bullet hit (realState 1)
+    private int shadowRealHits;                  // of those, the real bullet hit (realState HIT)
     private int shadowGunHits;                   // of those, the chosen virtual gun hit
     /** Alternative aimer for statistical guns at the fire site; round metrics under hgun* keys. */
     public final HgunAimer hgun = new HgunAimer();
@@ -314,8 +314,8 @@ public final class GunManager implements Gunner, MyWaves.Listener {
         World w = brain.world;
         if (event instanceof BulletHitEvent) {
             MyWave wave = waves.find(((BulletHitEvent) event).getBullet());
-            if (wave != null && wave.realEvent == 0) {
-                waves.onEvent(wave, (byte) 1, w.time);
+            if (wave != null && wave.realEvent == MyWave.EV_NONE) {
+                waves.onEvent(wave, MyWave.EV_HIT, w.time);
                 power.onRealResolved(true, wave.situation.dist, wave.power);
                 if (wave.aimGun >= 0 && wave.aimGun < 10) {
                     realHits[wave.aimGun]++;
@@ -324,12 +324,12 @@ public final class GunManager implements Gunner, MyWaves.Listener {
             }
         } else if (event instanceof BulletMissedEvent) {
             MyWave wave = waves.find(((BulletMissedEvent) event).getBullet());
-            if (wave != null && wave.realEvent == 0) {
+            if (wave != null && wave.realEvent == MyWave.EV_NONE) {
                 // a miss reported on a late or skipped turn for a bullet fired since the previous
                 // tick is rolled back as never fired
                 if ((!w.lateCommand && w.missedTurns <= 0)
                         || wave.fireTime < w.prevTime) {
-                    waves.onEvent(wave, (byte) 2, w.time);
+                    waves.onEvent(wave, MyWave.EV_MISSED, w.time);
                     // !realCounted — the wave may already have been settled as a miss when it passed
                     if (!wave.realCounted && (w.enemyAlive || wave.passed)) {
                         power.onRealResolved(false, wave.situation.dist, wave.power);
@@ -344,8 +344,8 @@ public final class GunManager implements Gunner, MyWaves.Listener {
             }
         } else if (event instanceof BulletHitBulletEvent) {
             MyWave wave = waves.find(((BulletHitBulletEvent) event).getBullet());
-            if (wave != null && wave.realEvent == 0) {
-                waves.onEvent(wave, (byte) 3, w.time);
+            if (wave != null && wave.realEvent == MyWave.EV_NONE) {
+                waves.onEvent(wave, MyWave.EV_COLLISION, w.time);
                 if (wave.shadowed) shadowColl++; else plainColl++;
             }
         }
@@ -578,15 +578,15 @@ public final class GunManager implements Gunner, MyWaves.Listener {
         }
     }
 
-    /** Damage of my real bullets still unresolved: those already marked as hits (realState 1)
+    /** Damage of my real bullets still unresolved: those already marked as hits (realState HIT)
      * plus, unless {@code hitsOnly}, those whose wave has not passed yet. Waves with an event
-     * or with realState 2 are not counted. */
+     * or with realState WALL are not counted. */
     private double airDamage(boolean hitsOnly) {
         double d = 0.0;
         for (int i = 0, n = waves.count(); i < n; i++) {
             MyWave wv = waves.get(i);
-            if (!wv.real || wv.realEvent != 0 || wv.realState == 2) continue;
-            if (wv.realState == 1 || (!hitsOnly && !wv.passed)) d += Phys.bulletDamage(wv.power);
+            if (!wv.real || wv.realEvent != MyWave.EV_NONE || wv.realState == MyWave.WALL) continue;
+            if (wv.realState == MyWave.HIT || (!hitsOnly && !wv.passed)) d += Phys.bulletDamage(wv.power);
         }
         return d;
     }
@@ -833,7 +833,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
     @Override
     public void onWavePassed(MyWave wave) {
         // a real wave that passed without any bullet event is a resolved miss
-        if (wave.real && !wave.tainted && wave.realState != 1 && wave.realEvent == 0) {
+        if (wave.real && !wave.tainted && wave.realState != MyWave.HIT && wave.realEvent == MyWave.EV_NONE) {
             wave.realCounted = true; // a later miss event must not count the outcome again
             power.onRealResolved(false, wave.situation.dist, wave.power);
             if (wave.aimGun >= 0 && wave.aimGun < 10) realResolved[wave.aimGun]++;
@@ -853,8 +853,8 @@ public final class GunManager implements Gunner, MyWaves.Listener {
         if (wave.real) {
             antiSurfer.onRealWave(wave);
             // record where my real bullet went into the enemy's surf history
-            if (GunConfig.HGUN_MU > 0.0 && wave.realEvent != 3) {
-                boolean bHit = wave.realState == 1;
+            if (GunConfig.HGUN_MU > 0.0 && wave.realEvent != MyWave.EV_COLLISION) {
+                boolean bHit = wave.realState == MyWave.HIT;
                 hgun.enemy.add(wave.gfOfOffset(U.normRel(wave.realAngle - wave.directAngle)),
                         bHit ? GunConfig.HGUN_HIT_WEIGHT : 1.0);
                 hgun.observeReal(wave.aimConf, bHit);
@@ -865,14 +865,14 @@ public final class GunManager implements Gunner, MyWaves.Listener {
         }
         if (!wave.hasAngles) return; // no angle set: nothing to score
         if (wave.real && wave.aimGun >= 0 && wave.aimGun < wave.guns
-                && wave.realEvent != 3 && !wave.hgunChanged) {
+                && wave.realEvent != MyWave.EV_COLLISION && !wave.hgunChanged) {
             if (wave.shadowed) {
                 shadowWaves++;
-                if (wave.realState == 1) shadowRealHits++;
+                if (wave.realState == MyWave.HIT) shadowRealHits++;
                 if (wave.gunHit(wave.aimGun)) shadowGunHits++;
             } else {
                 // consistency check: an unshadowed real wave should agree with its gun's virtual hit
-                if (wave.gunHit(wave.aimGun) != (wave.realState == 1))
+                if (wave.gunHit(wave.aimGun) != (wave.realState == MyWave.HIT))
                     waves.realVirtualDisagree++;
             }
         }

@@ -99,7 +99,7 @@ public final class GunSelector {
         }
         waves[c] = waves[c] * d + 1;
 
-        if (w.real && own >= 0 && w.realEvent != 3 && !w.tainted) {
+        if (w.real && own >= 0 && w.realEvent != MyWave.EV_COLLISION && !w.tainted) {
             // inflation decays with the real evidence it corrects
             double dr = GunConfig.SEL_REAL_DECAY;
             double[] raC = ra[c], rbC = rb[c];
@@ -107,7 +107,7 @@ public final class GunSelector {
                 raC[g] *= dr;
                 rbC[g] *= dr;
             }
-            boolean realHit = w.realState == 1;
+            boolean realHit = w.realState == MyWave.HIT;
             inflSum *= dr;
             inflN *= dr;
             double share = vaC[own] + vbC[own];

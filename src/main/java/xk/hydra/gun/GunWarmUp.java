@@ -120,7 +120,7 @@ final class GunWarmUp {
                 ey = U.clamp(ey + eSpd * Math.cos(aRev), 18, 582);
             }
             w.setReal(null, sx, sy, w.directAngle + (rng.nextDouble() - 0.5) * 0.3, pow);
-            for (long t = 100; t < 180 && w.realState == 0; t++) {
+            for (long t = 100; t < 180 && w.realState == MyWave.FLYING; t++) {
                 w.stepReal(t, ex, ey, 800, 600);
             }
             g.hull(sx, sy, 100, 114, ex, ey, w.directAngle);
@@ -150,7 +150,7 @@ final class GunWarmUp {
         MyWave probe = real.create(100, 300, 900, 2.0);
         probe.directAngle = 0; probe.dir = 1;
         probe.setReal(null, 100, 300, 0.1, 2.0);
-        probe.realState = 1;
+        probe.realState = MyWave.HIT;
 
         for (int it = 0; it < 1200 / scale; it++) {
             for (int i = 0; i < GunFeatures.DIMS; i++) f[i] = rng.nextDouble();
