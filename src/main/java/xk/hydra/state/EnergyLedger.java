@@ -21,8 +21,8 @@ public final class EnergyLedger {
     public final EnemyGunHeat gunHeat = new EnemyGunHeat();
 
     /** Group/member refs matched by the last certain shot. */
-    public final int[] refGroup = new int[24];
-    public final int[] refMember = new int[24];
+    public final int[] refGroup = new int[EnemyGunHeat.MAX_SCENARIOS];
+    public final int[] refMember = new int[EnemyGunHeat.MAX_SCENARIOS];
     public int refCount;
 
     public double unexplained;
@@ -72,7 +72,7 @@ public final class EnergyLedger {
         refCount = 0;
         unexplained = residual = 0; wallPossible = wallCertain = false; wallHi = wallLo = 0; anomalies = crashes = heatBlocked = gaps = wallTicks = groups = shots = 0;
         gunHeat.roundStart(); gunHeat.mark();
-        lastTime = 0; lastScanT = 0; lastScanE = 100; knownAcc = 0; dirty = false;
+        lastTime = 0; lastScanT = 0; lastScanE = World.START_ENERGY; knownAcc = 0; dirty = false;
     }
 
     public void battleStart() { enemyNoWallDamage = false; nextGroup = 1; lastPower = 2.0; for (int i = 0; i < MAX_DELAY; i++) fireOpp[i] = fireCnt[i] = 0; }
@@ -139,15 +139,15 @@ public final class EnergyLedger {
                 ev.v[n], w.ramEnemyFault, w.fieldW, w.fieldH);
         boolean ready = gunHeat.anyReady() && lastScanE > 0;
         long fireOrigin = t - 1;
-        if (wr == 0) {
+        if (wr == WallRule.NONE) {
             noWall(fireOrigin, px, py, u, e1, ready, forced);
         } else if (enemyNoWallDamage) {
             wallTicks++;
             plainRobotWall(fireOrigin, px, py, u, e1, ready, forced);
         } else {
             wallTicks++;
-            wallCertain = (wr == 2);
-            wallPossible = (wr == 1);
+            wallCertain = (wr == WallRule.CERTAIN);
+            wallPossible = (wr == WallRule.POSSIBLE);
             wallLo = wall.lo; wallHi = wall.hi;
             wallTick(fireOrigin, px, py, u, e1, ready);
         }
