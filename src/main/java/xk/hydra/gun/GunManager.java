@@ -84,9 +84,9 @@ public final class GunManager implements Gunner, MyWaves.Listener {
     private boolean aimFinisher; // enemy disabled: fire down to a 0.01 energy margin
     private int aimReason;        // PowerSelector reason code of the power just committed
     private int fireReason = -1;  // copied at fire, consumed at onBulletFired
-    private final int[] reasonShots = new int[8];
-    private final double[] reasonPower = new double[8];
-    private final double[] reasonBase = new double[8];
+    private final int[] reasonShots = new int[PowerSelector.REASONS];
+    private final double[] reasonPower = new double[PowerSelector.REASONS];
+    private final double[] reasonBase = new double[PowerSelector.REASONS];
     private double aimBase;       // power.lastBase at the last commit
     private double fireBase;      // copied at fire, consumed at onBulletFired
     private int idleNoAim, idleAlign, idleEnergy; // ticks with a cool gun and no shot, by cause
@@ -109,15 +109,15 @@ public final class GunManager implements Gunner, MyWaves.Listener {
     private int idNsSum, idNsMax, idNsTicks, idNsOver, idNsOver150, idNsOver300, idNsOver1200, idAimTicks, idSwitches;
     private int idOverflow, idPifReplays, idPifDiscards, idPifCutoffs;
     private int idBudgetPif, budgetPifTrips;
-    private final int[] idShots = new int[10];
-    private final int[] idHits = new int[10];
-    private final int[] idUsed = new int[10];
-    private final long[] gunNs = new long[10];
-    private final long[] gunNsMax = new long[10];
+    private final int[] idShots = new int[VirtualGuns.MAX];
+    private final int[] idHits = new int[VirtualGuns.MAX];
+    private final int[] idUsed = new int[VirtualGuns.MAX];
+    private final long[] gunNs = new long[VirtualGuns.MAX];
+    private final long[] gunNsMax = new long[VirtualGuns.MAX];
     /** Real-bullet accounting, printed only.
         hits = real bullets that hit the enemy; resolved = real bullets settled by either outcome. */
-    private final int[] realHits = new int[10];
-    private final int[] realResolved = new int[10];
+    private final int[] realHits = new int[VirtualGuns.MAX];
+    private final int[] realResolved = new int[VirtualGuns.MAX];
     private StringBuilder metricLine;
     private boolean mismatchPrinted;
     /** JIT warm-up runs once, on the first roundStart, unless the brain is already warmed up
@@ -177,12 +177,12 @@ public final class GunManager implements Gunner, MyWaves.Listener {
                     GunConfig.MIR_COMMIT_PATH, GunConfig.MIR_OFFSET);
             if (GunConfig.MIR_STUDY) {
                 mirLine = new MirrorGun("mirL", mirrorFit, new SelfPath(),
-                        1, GunConfig.MIR_OFFSET);
+                        SelfPath.MODE_LINEAR, GunConfig.MIR_OFFSET);
                 selector.setEligible(guns.register(mirLine), false);
                 SelfPath cp = new SelfPath();
                 cp.setMirror(mirrorFit);
                 mirNoOff = new MirrorGun("mirC", mirrorFit, cp,
-                        2, GunConfig.MIR_OFFSET);
+                        SelfPath.MODE_SURF_CLOSED, GunConfig.MIR_OFFSET);
                 selector.setEligible(guns.register(mirNoOff), false);
             } else {
                 mirLine = null;
@@ -317,7 +317,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
             if (wave != null && wave.realEvent == MyWave.EV_NONE) {
                 waves.onEvent(wave, MyWave.EV_HIT, w.time);
                 power.onRealResolved(true, wave.situation.dist, wave.power);
-                if (wave.aimGun >= 0 && wave.aimGun < 10) {
+                if (wave.aimGun >= 0 && wave.aimGun < VirtualGuns.MAX) {
                     realHits[wave.aimGun]++;
                     realResolved[wave.aimGun]++;
                 }
@@ -333,7 +333,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
                     // !realCounted — the wave may already have been settled as a miss when it passed
                     if (!wave.realCounted && (w.enemyAlive || wave.passed)) {
                         power.onRealResolved(false, wave.situation.dist, wave.power);
-                        if (wave.aimGun >= 0 && wave.aimGun < 10) realResolved[wave.aimGun]++;
+                        if (wave.aimGun >= 0 && wave.aimGun < VirtualGuns.MAX) realResolved[wave.aimGun]++;
                     }
                 } else {
                     waves.unfire(wave);
@@ -480,7 +480,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
             // this tick may aim through the mirror commit
             boolean commitArm = commit != null && GunConfig.MIR_COMMIT
                     && commit.moverTime == now && mirrorFit.established()
-                    && mirArms.arm == 1 && !finisher;
+                    && mirArms.arm == MirrorModeArms.MIRROR && !finisher;
             boolean commitCaptured = false; // a commit was set this tick
             boolean commitFailed = false;   // the commit could not be set: no aim is planned
             int preferredGun = -1;           // gun credited for a commit aim
@@ -615,7 +615,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
         fireWave = null;
         totalFired++;
         powerSum += firePower;
-        if (fireReason >= 0 && fireReason < 8) {
+        if (fireReason >= 0 && fireReason < PowerSelector.REASONS) {
             reasonShots[fireReason]++;
             reasonPower[fireReason] += firePower;
             reasonBase[fireReason] += fireBase;
@@ -729,7 +729,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
                 out.append(" hgunGapE4=").append(Math.round(hgun.gap() * 10000));
                 out.append(" hgunRecorded=").append(hgun.enemy.recorded);
             }
-            for (int i = 0; i < 8; i++) { // shots and power by power-selection reason
+            for (int i = 0; i < PowerSelector.REASONS; i++) { // shots and power by power-selection reason
                 if (reasonShots[i] > 0) {
                     String nm = PowerSelector.REASON_NAMES[i];
                     out.append(" pwr_").append(nm).append("_n=").append(reasonShots[i]);
@@ -749,7 +749,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
                 out.append(" mirLagSum=").append(mirrorFit.bestLag < 0 ? 0 : mirrorFit.bestLag);
                 out.append(" mirRmsE1=")
                         .append(mirrorFit.bestRms < 1e6 ? Math.round(mirrorFit.bestRms * 10) : 0L);
-                out.append(" mirTypePoint=").append(mirrorFit.bestType == 0 ? 1 : 0);
+                out.append(" mirTypePoint=").append(mirrorFit.bestType == MirrorFit.POINT ? 1 : 0);
                 out.append(" mirGoodRounds=").append(mirrorFit.good() ? 1 : 0);
                 out.append(" mirPlanAims=").append(mirror.roundPlanAims);
                 out.append(" mirLineAims=").append(mirror.roundLineAims);
@@ -758,7 +758,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
                 out.append(" mirCommitTicks=").append(commit.roundTicks);
                 out.append(" mirCommitAborts=").append(commit.roundAborts);
                 out.append(" mirCommitShots=").append(commit.roundShots);
-                out.append(" mirModeRounds=").append(mirArms.arm == 1 ? 1 : 0);
+                out.append(" mirModeRounds=").append(mirArms.arm == MirrorModeArms.MIRROR ? 1 : 0);
                 if (GunConfig.MIR_STUDY) {
                     out.append(" studyOptTicks=").append(studyOptTicks);
                     out.append(" studyOptChanges=").append(studyOptChanges);
@@ -836,7 +836,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
         if (wave.real && !wave.tainted && wave.realState != MyWave.HIT && wave.realEvent == MyWave.EV_NONE) {
             wave.realCounted = true; // a later miss event must not count the outcome again
             power.onRealResolved(false, wave.situation.dist, wave.power);
-            if (wave.aimGun >= 0 && wave.aimGun < 10) realResolved[wave.aimGun]++;
+            if (wave.aimGun >= 0 && wave.aimGun < VirtualGuns.MAX) realResolved[wave.aimGun]++;
         }
         if (wave.tainted || !wave.touched || wave.inside || !wave.situation.real) return;
         double a = wave.offLo, b = wave.offHi;
