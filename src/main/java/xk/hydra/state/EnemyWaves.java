@@ -242,7 +242,7 @@ public final class EnemyWaves
         x.group = 0;
         x.member = 0;
         x.weight = 1.0;
-        x.powerTol = 1e-6;
+        x.powerTol = FireHypothesis.EXACT;
         x.originReal = true;
         return x;
     }
@@ -674,7 +674,7 @@ public final class EnemyWaves
         lw.kind = EnemyWave.PREDICTED;
         lw.detectTime = t;
         lw.weight = wt;
-        lw.powerTol = 3.0;
+        lw.powerTol = FireHypothesis.UNKNOWN;
         lw.originReal = real;
         lw.nextK = ft;
         aim(w, lw);

@@ -179,7 +179,7 @@ public final class EnergyLedger {
         if (!ready) return;
         boolean lowClip = drainNow && lastScanE < 0.2 + EPS;
         double lo = Math.min(EnemyGunHeat.snap(u), 3);
-        double eMin = (forced == 0 && !lowClip) ? 0.0101 : 3;
+        double eMin = (forced == 0 && !lowClip) ? 0.0101 : FireHypothesis.UNKNOWN;
         int save = gunHeat.count;
         double parent = gunHeat.groupBase();
         int g = nextGroup++; groups++;
@@ -240,7 +240,7 @@ public final class EnergyLedger {
                 if (p > EPS && p <= 3.01 + EPS) nf = addFire(nf, Math.min(EnemyGunHeat.snap(p), 3), candW[k]);
             }
             for (int k = 0; k < nf; k++) fw += fireW[k];
-            emit(ft, x, y, nf, fw, 0.5, 3);
+            emit(ft, x, y, nf, fw, 0.5, FireHypothesis.UNKNOWN);
             return;
         }
         boolean matched = false;
@@ -322,12 +322,12 @@ public final class EnergyLedger {
         if (e1 == 0) {
             if (u > 3.01 + EPS) { crashes++; return; }
             lo = Math.min(EnemyGunHeat.snap(u), 3);
-            eMin = 3;
+            eMin = FireHypothesis.UNKNOWN;
         } else if (u >= 0.1 - EPS && u <= 3 + EPS) {
             lo = legal(u);
-            eMin = dirty ? 3 : FireHypothesis.EXACT;
+            eMin = dirty ? FireHypothesis.UNKNOWN : FireHypothesis.EXACT;
         } else if (u > 3 + EPS) {
-            lo = lastPower; eMin = 3;
+            lo = lastPower; eMin = FireHypothesis.UNKNOWN;
         } else return;
         long span = t1 - t0;
         double cooling = w.coolingRate;
@@ -345,7 +345,7 @@ public final class EnergyLedger {
             Field.wallDistance(ev.x(t0), ev.y(t0)) < 18 + 9 * span ||
             Field.wallDistance(ev.x(t1), ev.y(t1)) < 18 + 9 * span);
         if (near && u <= Phys.wallDamage(8) + EPS) mass = 0.8;   // wall damage alone could explain the loss
-        if (eMin == 3) mass = 0.6;
+        if (eMin == FireHypothesis.UNKNOWN) mass = 0.6;
         int save = gunHeat.count; int g = nextGroup++; groups++;
         for (long c = t0; c < t1; c++) if (gunHeat.readyAfterMark(cooling, c - t0)) {
             if (skip > 0) { skip--; continue; }
