@@ -198,8 +198,8 @@ public final class EnemyGunHeat {
      * fired later are kept, and the rest survive only if their heat equals the
      * expected one. A fresh scenario is added when nothing matched.
      */
-    public void confirm(int group, int member, long fireTime, double afterHeat, long cdt, double coolRate) {
-        double expect = cooled(Phys.gunHeat(afterHeat), coolRate, cdt - fireTime);
+    public void confirm(int group, int member, long fireTime, double power, long hitTime, double coolRate) {
+        double expect = cooled(Phys.gunHeat(power), coolRate, hitTime - fireTime);
         int k = 0;
         boolean confirmedIn = false;
         boolean ridersIn = false;

@@ -125,8 +125,8 @@ public final class EnergyLedger {
     }
 
     /** Confirms a shot that has struck this target and remembers its power. */
-    public void confirmed(int group, int member, long ft, double power, long hitTime, double energyLoss) {
-        gunHeat.confirm(group, member, ft, power, hitTime, energyLoss);
+    public void confirmed(int group, int member, long ft, double power, long hitTime, double coolRate) {
+        gunHeat.confirm(group, member, ft, power, hitTime, coolRate);
         lastPower = power;
     }
 
@@ -179,12 +179,12 @@ public final class EnergyLedger {
         if (!ready) return;
         boolean lowClip = drainNow && lastScanE < 0.2 + EPS;
         double lo = Math.min(EnemyGunHeat.snap(u), 3);
-        double eMin = (forced == 0 && !lowClip) ? 0.0101 : FireHypothesis.UNKNOWN;
+        double powerTol = (forced == 0 && !lowClip) ? 0.0101 : FireHypothesis.UNKNOWN;
         int save = gunHeat.count;
         double parent = gunHeat.groupBase();
         int g = nextGroup++; groups++;
         double sh = lowClip ? 0.30 : 0.90;
-        member(ft, x, y, lo, parent * sh, g, eMin, true, Phys.gunHeat(lo));
+        member(ft, x, y, lo, parent * sh, g, powerTol, true, Phys.gunHeat(lo));
         gunHeat.closeGroup(save, sh);
     }
     /** Records a single certain shot. */
@@ -297,13 +297,13 @@ public final class EnergyLedger {
         fireP[n] = p; fireW[n] = w; return n + 1;
     }
 
-    private void emit(long ft, double x, double y, int n, double fw, double conf, double eMin) {
+    private void emit(long ft, double x, double y, int n, double fw, double conf, double powerTol) {
         if (n <= 0 || fw <= 0) return;
         int save = gunHeat.count;
         double parent = gunHeat.groupBase();
         int g = nextGroup++; groups++;
         for (int i = 0; i < n; i++)
-            member(ft, x, y, fireP[i], parent * conf * fireW[i] / fw, g, eMin, true, Phys.gunHeat(fireP[i]));
+            member(ft, x, y, fireP[i], parent * conf * fireW[i] / fw, g, powerTol, true, Phys.gunHeat(fireP[i]));
         gunHeat.closeGroup(save, conf);
     }
 
@@ -318,16 +318,16 @@ public final class EnergyLedger {
         }
         if (lastScanE <= 0 && !dirty) return;
 
-        double lo, eMin;
+        double lo, powerTol;
         if (e1 == 0) {
             if (u > 3.01 + EPS) { crashes++; return; }
             lo = Math.min(EnemyGunHeat.snap(u), 3);
-            eMin = FireHypothesis.UNKNOWN;
+            powerTol = FireHypothesis.UNKNOWN;
         } else if (u >= 0.1 - EPS && u <= 3 + EPS) {
             lo = legal(u);
-            eMin = dirty ? FireHypothesis.UNKNOWN : FireHypothesis.EXACT;
+            powerTol = dirty ? FireHypothesis.UNKNOWN : FireHypothesis.EXACT;
         } else if (u > 3 + EPS) {
-            lo = lastPower; eMin = FireHypothesis.UNKNOWN;
+            lo = lastPower; powerTol = FireHypothesis.UNKNOWN;
         } else return;
         long span = t1 - t0;
         double cooling = w.coolingRate;
@@ -345,12 +345,12 @@ public final class EnergyLedger {
             Field.wallDistance(ev.x(t0), ev.y(t0)) < 18 + 9 * span ||
             Field.wallDistance(ev.x(t1), ev.y(t1)) < 18 + 9 * span);
         if (near && u <= Phys.wallDamage(8) + EPS) mass = 0.8;   // wall damage alone could explain the loss
-        if (eMin == FireHypothesis.UNKNOWN) mass = 0.6;
+        if (powerTol == FireHypothesis.UNKNOWN) mass = 0.6;
         int save = gunHeat.count; int g = nextGroup++; groups++;
         for (long c = t0; c < t1; c++) if (gunHeat.readyAfterMark(cooling, c - t0)) {
             if (skip > 0) { skip--; continue; }
             int i = ev.idx(c);
-            member(c, ev.x[i], ev.y[i], lo, mass / arrivals, g, eMin, ev.isReal(c), EnemyGunHeat.cooled(Phys.gunHeat(lo), cooling, t1 - 1 - c));
+            member(c, ev.x[i], ev.y[i], lo, mass / arrivals, g, powerTol, ev.isReal(c), EnemyGunHeat.cooled(Phys.gunHeat(lo), cooling, t1 - 1 - c));
         }
         gunHeat.closeGroup(save, mass);
     }

@@ -48,9 +48,9 @@ public final class WallRule {
         boolean flat = delta <= EPS && speed <= 2;
         if (flat) {
             // No movement seen: a wall hit is only possible if the next step would leave the field.
-            double heavy = pv > 0 ? 1.0 : -1.0;
-            double nnx = nx + heavy * (speed + 1.0) * Math.sin(heading);
-            double nny = ny + heavy * (speed + 1.0) * Math.cos(heading);
+            double sign = pv > 0 ? 1.0 : -1.0;
+            double nnx = nx + sign * (speed + 1.0) * Math.sin(heading);
+            double nny = ny + sign * (speed + 1.0) * Math.cos(heading);
             boolean possible = nnx < 18 - EPS || nnx > w - 18 + EPS
                     || nny < 18 - EPS || nny > h - 18 + EPS;
             if (!possible) {
