@@ -47,7 +47,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
     private final MirrorGun commitGun; // unregistered twin that aims the mirror commits
     private double roundDealt, roundTaken; // damage dealt / taken this round
     private final MirrorGun mirLine; // path mode 1, no mirror attached — study twin
-    private final MirrorGun mirNoOff; // path mode 2 — study twin
+    private final MirrorGun mirClosed; // path mode 2 — study twin
     // study counters: changes of the surfer's option and direction, and hits per flight-time bin
     private int studyLastOpt = -1;
     private int studyLastDir, studyOptTicks, studyOptChanges, studyDirChanges;
@@ -106,7 +106,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
     public int totalFired;
     private boolean registered;
     private int idMismatch, idChecked, idUnchecked, idLogged, idTainted, idPowerSum;
-    private int idNsSum, idNsMax, idNsTicks, idNsOver, idNsOver150, idNsOver300, idNsOver1200, idAimTicks, idSwitches;
+    private int idNsSum, idNsMax, idNsTicks, idNsOver600, idNsOver150, idNsOver300, idNsOver1200, idAimTicks, idSwitches;
     private int idOverflow, idPifReplays, idPifDiscards, idPifCutoffs;
     private int idBudgetPif, budgetPifTrips;
     private final int[] idShots = new int[VirtualGuns.MAX];
@@ -127,7 +127,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
     private long warmUpNs;
 
     /** Warm-up until a deadline — see {@link GunWarmUp#runUntil}. */
-    public static long warmUp(long deadlineNs, int maxReps) { return GunWarmUp.runUntil(deadlineNs, maxReps); }
+    public static long warmUp(long deadlineNs, int scale) { return GunWarmUp.runUntil(deadlineNs, scale); }
 
     public GunManager() {
         guns.register(new HeadOnGun());
@@ -181,12 +181,12 @@ public final class GunManager implements Gunner, MyWaves.Listener {
                 selector.setEligible(guns.register(mirLine), false);
                 SelfPath cp = new SelfPath();
                 cp.setMirror(mirrorFit);
-                mirNoOff = new MirrorGun("mirC", mirrorFit, cp,
+                mirClosed = new MirrorGun("mirC", mirrorFit, cp,
                         SelfPath.MODE_SURF_CLOSED, GunConfig.MIR_OFFSET);
-                selector.setEligible(guns.register(mirNoOff), false);
+                selector.setEligible(guns.register(mirClosed), false);
             } else {
                 mirLine = null;
-                mirNoOff = null;
+                mirClosed = null;
             }
         } else {
             mirSlot = -1;
@@ -196,7 +196,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
             mirArms = null;
             commitGun = null;
             mirLine = null;
-            mirNoOff = null;
+            mirClosed = null;
         }
         waves.setListener(this);
     }
@@ -260,7 +260,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
         idNsSum = m.register("gunNsSum");
         idNsMax = m.register("gunNsMax");
         idNsTicks = m.register("gunTicks");
-        idNsOver = m.register("gunTicksOver600us");
+        idNsOver600 = m.register("gunTicksOver600us");
         idNsOver150 = m.register("gunTicksOver150us");
         idNsOver300 = m.register("gunTicksOver300us");
         idNsOver1200 = m.register("gunTicksOver1200us");
@@ -424,7 +424,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
                 studyLastDir = dir;
                 studyLastTime = now;
             }
-            if (mirLine != null) { mirLine.checkPredictions(w); mirNoOff.checkPredictions(w); }
+            if (mirLine != null) { mirLine.checkPredictions(w); mirClosed.checkPredictions(w); }
         }
 
         // the predicted next position when available, otherwise my current position;
@@ -653,7 +653,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
         m.add(idNsSum, nsSum);
         m.add(idNsMax, nsMax);
         m.add(idNsTicks, nsTicks);
-        m.add(idNsOver, nsOver600);
+        m.add(idNsOver600, nsOver600);
         m.add(idNsOver150, nsOver150);
         m.add(idNsOver300, nsOver300);
         m.add(idNsOver1200, nsOver1200);
@@ -778,8 +778,8 @@ public final class GunManager implements Gunner, MyWaves.Listener {
                     if (mirLine != null) {
                         out.append(" mirLErr").append(MirrorGun.CHECK_AHEAD[j]).append("Sum=").append(Math.round(mirLine.roundErrSum[j]));
                         out.append(" mirLErr").append(MirrorGun.CHECK_AHEAD[j]).append("N=").append(mirLine.roundErrN[j]);
-                        out.append(" mirCErr").append(MirrorGun.CHECK_AHEAD[j]).append("Sum=").append(Math.round(mirNoOff.roundErrSum[j]));
-                        out.append(" mirCErr").append(MirrorGun.CHECK_AHEAD[j]).append("N=").append(mirNoOff.roundErrN[j]);
+                        out.append(" mirCErr").append(MirrorGun.CHECK_AHEAD[j]).append("Sum=").append(Math.round(mirClosed.roundErrSum[j]));
+                        out.append(" mirCErr").append(MirrorGun.CHECK_AHEAD[j]).append("N=").append(mirClosed.roundErrN[j]);
                     }
                 }
             }
