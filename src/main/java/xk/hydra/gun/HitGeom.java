@@ -167,34 +167,34 @@ public final class HitGeom {
     private double resultStart;
     private double resultEnd;
 
-    public boolean clipWall(double ox, double oy, double maxVelocity,
+    public boolean clipWall(double ox, double oy, double radius,
                             double reference, double fieldW, double fieldH) {
-        if (inside || !(maxVelocity > 0)) return true;
+        if (inside || !(radius > 0)) return true;
         double start = reference + lo;
         double end = reference + hi;
         double max = fieldW - BULLET_RADIUS;
-        double v = (max - ox) / maxVelocity;
+        double v = (max - ox) / radius;
         if (v < 1) {
             double a = v <= -1 ? -Math.PI / 2 : Math.asin(v);
             if (!subtract(start, end, a, Math.PI - a)) return false;
             start = resultStart; end = resultEnd;
         }
         double min = BULLET_RADIUS;
-        v = (min - ox) / maxVelocity;
+        v = (min - ox) / radius;
         if (v > -1) {
             double a = v >= 1 ? Math.PI / 2 : Math.asin(v);
             if (!subtract(start, end, Math.PI - a, 2 * Math.PI + a)) return false;
             start = resultStart; end = resultEnd;
         }
         max = fieldH - BULLET_RADIUS;
-        v = (max - oy) / maxVelocity;
+        v = (max - oy) / radius;
         if (v < 1) {
             double a = v <= -1 ? Math.PI : Math.acos(v);
             if (!subtract(start, end, -a, a)) return false;
             start = resultStart; end = resultEnd;
         }
         min = BULLET_RADIUS;
-        v = (min - oy) / maxVelocity;
+        v = (min - oy) / radius;
         if (v > -1) {
             double a = v >= 1 ? 0 : Math.acos(v);
             if (!subtract(start, end, a, 2 * Math.PI - a)) return false;
