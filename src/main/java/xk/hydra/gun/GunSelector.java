@@ -194,8 +194,8 @@ public final class GunSelector {
 
         int pick;
         if (waves[c] < GunConfig.SEL_MIN_WAVES) {
-            int calm = guns.indexOf(GunConfig.VG_FIRST_GUN);
-            pick = calm >= 0 && eligible[calm] ? calm : -1;
+            int first = guns.indexOf(GunConfig.VG_FIRST_GUN);
+            pick = first >= 0 && eligible[first] ? first : -1;
             for (int g = 0; g < n && pick < 0; g++) if (eligible[g]) pick = g;
             for (int g = 0; g < n; g++) lastTheta[g] = 0;
         } else {

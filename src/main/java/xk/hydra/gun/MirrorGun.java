@@ -101,7 +101,7 @@ public final class MirrorGun implements VirtualGun {
 
         final double fieldW = ctx.fieldW, fieldH = ctx.fieldH;
         final long aimTime = ctx.aimTime;
-        final Timeline et = world.me;
+        final Timeline me = world.me;
         final double ox = ctx.originX, oy = ctx.originY;
         final double sp = ctx.speed;
 
@@ -124,7 +124,7 @@ public final class MirrorGun implements VirtualGun {
             double sx, sy;
             if (kAim <= aimTime) {
                 // Already happened: read our recorded position, or the current one when missing.
-                if (et.has(kAim)) { sx = et.x(kAim); sy = et.y(kAim); }
+                if (me.has(kAim)) { sx = me.x(kAim); sy = me.y(kAim); }
                 else { sx = world.x; sy = world.y; }
             } else {
                 int idx = (int) (kAim - aimTime - 1);
