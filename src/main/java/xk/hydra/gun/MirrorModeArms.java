@@ -82,9 +82,9 @@ public final class MirrorModeArms {
      * The first side's share of the two masses; a flagged side's mass gets a bonus of
      * 60 plus a fifth of itself.
      */
-    public static double share(double surfMass, double ourMass, boolean surfSpec, boolean ourSpec) {
-        double d1 = surfMass + (surfSpec ? 60.0 + 0.2 * surfMass : 0);
-        double d2 = ourMass + (ourSpec ? 60.0 + 0.2 * ourMass : 0);
+    public static double share(double firstMass, double secondMass, boolean firstFlagged, boolean secondFlagged) {
+        double d1 = firstMass + (firstFlagged ? 60.0 + 0.2 * firstMass : 0);
+        double d2 = secondMass + (secondFlagged ? 60.0 + 0.2 * secondMass : 0);
         return d1 + d2 > 0 ? d1 / (d1 + d2) : 0.5;
     }
 
