@@ -11,5 +11,5 @@ public final class HeadOnGun implements VirtualGun {
 
     public double aim(AimContext ctx) { return ctx.directAngle; }
 
-    public void learn(GunLog log, int age) {}
+    public void learn(GunLog log, int index) {}
 }

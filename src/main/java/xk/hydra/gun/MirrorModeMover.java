@@ -24,9 +24,9 @@ public final class MirrorModeMover implements Mover {
 
     @Override public void roundStart(Brain b) { inner.roundStart(b); }
 
-    @Override public void move(Brain ctx, MoveCommand cmdOff) {
-        inner.move(ctx, cmdOff);
-        if (commit.command(ctx.world.time, ctx.cur, cmd)) cmdOff.set(cmd[0], cmd[1], cmd[2]);
+    @Override public void move(Brain brain, MoveCommand out) {
+        inner.move(brain, out);
+        if (commit.command(brain.world.time, brain.cur, cmd)) out.set(cmd[0], cmd[1], cmd[2]);
     }
 
     @Override public void onEnemyWave(EnemyWave w) { inner.onEnemyWave(w); }

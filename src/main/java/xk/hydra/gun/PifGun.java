@@ -121,7 +121,7 @@ public final class PifGun implements VirtualGun {
     }
 
     /** Learning happens through observe(); resolved shots are not used. */
-    @Override public void learn(GunLog log, int head) {
+    @Override public void learn(GunLog log, int index) {
     }
 
     @Override public double aim(AimContext c) {

@@ -16,7 +16,7 @@ public interface VirtualGun {
     double aim(AimContext c);
 
     /** Train from one completed wave. */
-    void learn(GunLog log, int order);
+    void learn(GunLog log, int index);
 
     /** Hit probability of firing at {@code angle} now. Returns -1 when the gun
      *  has no such estimate. */

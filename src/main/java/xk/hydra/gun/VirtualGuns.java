@@ -36,8 +36,8 @@ public final class VirtualGuns {
         for (int i = 0; i < count; i++) { roundShots[i] = roundHits[i] = roundUsed[i] = roundRealShots[i] = roundRealHits[i] = 0; gun[i].roundStart(); }
     }
 
-    public void learn(GunLog log, int lastOrder) {
-        for (int i = 0; i < count; i++) gun[i].learn(log, lastOrder);
+    public void learn(GunLog log, int index) {
+        for (int i = 0; i < count; i++) gun[i].learn(log, index);
     }
 
     /** Score one wave for every gun it carries angles for. Real waves weigh
