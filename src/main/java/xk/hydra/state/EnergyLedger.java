@@ -1,5 +1,7 @@
 package xk.hydra.state;
 
+import robocode.Rules;
+
 import xk.hydra.Config;
 import xk.hydra.core.Field;
 import xk.hydra.core.Phys;
@@ -92,7 +94,7 @@ public final class EnergyLedger {
 
         if (w.missedTurns > 0) dirty = true;
         drainNow = w.drain;
-        double forced = w.damageDealt - w.bonusToEnemy + 0.6 * w.ramCount + (w.drain ? 0.1 : 0);
+        double forced = w.damageDealt - w.bonusToEnemy + Rules.ROBOT_HIT_DAMAGE * w.ramCount + (w.drain ? 0.1 : 0);
         knownAcc += forced;
 
         boolean fresh = false;
@@ -334,7 +336,7 @@ public final class EnergyLedger {
         int arrivals = 0;
         for (long c = t0; c < t1; c++) if (gunHeat.readyAfterMark(cooling, c - t0)) arrivals++;
         if (arrivals == 0) {
-            if (!dirty && u > Phys.wallDamage(8) * span + EPS) anomaly(u, t1, e1, "gap-hot-gun");
+            if (!dirty && u > Phys.wallDamage(Rules.MAX_VELOCITY) * span + EPS) anomaly(u, t1, e1, "gap-hot-gun");
             return;
         }
         int skip = arrivals > MAX_HYP ? arrivals - MAX_HYP : 0;
@@ -344,7 +346,7 @@ public final class EnergyLedger {
         boolean near = !enemyNoWallDamage && (
             Field.wallDistance(ev.x(t0), ev.y(t0)) < 18 + 9 * span ||
             Field.wallDistance(ev.x(t1), ev.y(t1)) < 18 + 9 * span);
-        if (near && u <= Phys.wallDamage(8) + EPS) mass = 0.8;   // wall damage alone could explain the loss
+        if (near && u <= Phys.wallDamage(Rules.MAX_VELOCITY) + EPS) mass = 0.8;   // wall damage alone could explain the loss
         if (powerTol == FireHypothesis.UNKNOWN) mass = 0.6;
         int save = gunHeat.count; int g = nextGroup++; groups++;
         for (long c = t0; c < t1; c++) if (gunHeat.readyAfterMark(cooling, c - t0)) {

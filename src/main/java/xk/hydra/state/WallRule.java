@@ -1,5 +1,7 @@
 package xk.hydra.state;
 
+import robocode.Rules;
+
 import xk.hydra.core.Phys;
 
 /** Hypothesis counting rules for wall-contact candidates. */
@@ -43,7 +45,7 @@ public final class WallRule {
         double dx = nx - px;
         double dy = ny - py;
         double delta = Math.sqrt(dx * dx + dy * dy);
-        hi = Phys.wallDamage(Math.min(speed + 1.0, 8.0));
+        hi = Phys.wallDamage(Math.min(speed + 1.0, Rules.MAX_VELOCITY));
         lo = Phys.wallDamage(Math.max(delta, speed - 2.0));
         boolean flat = delta <= EPS && speed <= 2;
         if (flat) {
@@ -61,7 +63,7 @@ public final class WallRule {
         } else {
             verdict = CERTAIN;
         }
-        candidate(Phys.wallDamage(Math.min(speed + 1.0, 8.0)), PRIOR[0]);
+        candidate(Phys.wallDamage(Math.min(speed + 1.0, Rules.MAX_VELOCITY)), PRIOR[0]);
         candidate(Phys.wallDamage(speed), PRIOR[1]);
         candidate(Phys.wallDamage(Math.max(speed - 2.0, 0)), PRIOR[2]);
         return verdict;

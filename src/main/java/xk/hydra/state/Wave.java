@@ -1,5 +1,7 @@
 package xk.hydra.state;
 
+import robocode.Rules;
+
 import xk.hydra.core.Field;
 import xk.hydra.core.MoveSim;
 import xk.hydra.core.PState;
@@ -132,7 +134,7 @@ public class Wave {
             if (radius >= Math.sqrt(dx * dx + dy * dy)) {
                 break;
             }
-            MoveSim.drive(state, Field.smooth(state.x, state.y, bearing + side * (Math.PI / 2), side, MEA_STICK, MEA_MARGIN), 8.0);
+            MoveSim.drive(state, Field.smooth(state.x, state.y, bearing + side * (Math.PI / 2), side, MEA_STICK, MEA_MARGIN), Rules.MAX_VELOCITY);
             time++;
         }
         double floor = MEA_MIN * mea;

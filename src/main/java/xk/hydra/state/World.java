@@ -10,6 +10,7 @@ import robocode.HitByBulletEvent;
 import robocode.HitRobotEvent;
 import robocode.HitWallEvent;
 import robocode.RobotDeathEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.SkippedTurnEvent;
 
@@ -262,16 +263,16 @@ public final class World {
 	public void shotLost() {
 		lateCommand = true;
 		myFirePower = 0;
-		myUnexplained = myDrop - (-bonusToMe + damageTaken + 0.6 * ramCount) - wallDamage;
+		myUnexplained = myDrop - (-bonusToMe + damageTaken + Rules.ROBOT_HIT_DAMAGE * ramCount) - wallDamage;
 		drain = drainSeen();
 	}
 
 	public void revisePrediction(boolean clear, double predictedDrop) {
 		if (!hitWall || missedTurns != 0) return;
-		double onPredicted = myFirePower - bonusToMe + damageTaken + 0.6 * ramCount;
+		double onPredicted = myFirePower - bonusToMe + damageTaken + Rules.ROBOT_HIT_DAMAGE * ramCount;
 		if (clear) wallDamage = predictedDrop;
 		else wallDamage = ledgerValid ? U.clamp(myDrop - onPredicted, 0,
-				Phys.wallDamage(8)) : 0;
+				Phys.wallDamage(Rules.MAX_VELOCITY)) : 0;
 		myUnexplained = myDrop - onPredicted - wallDamage;
 		drain = drainSeen();
 	}
@@ -288,11 +289,11 @@ public final class World {
 	private void ownLedger() {
 		ledgerValid = prevTime >= 0 && missedTurns == 0;
 		myDrop = prevEnergy - energy;
-		double firedAndReceived = myFirePower - bonusToMe + damageTaken + 0.6 * ramCount;
+		double firedAndReceived = myFirePower - bonusToMe + damageTaken + Rules.ROBOT_HIT_DAMAGE * ramCount;
 		if (hitWall) {
 			if (expectValid && expectWall && missedTurns == 0) wallDamage = expectWallDamage;
 			else if (ledgerValid) wallDamage = U.clamp(
-					myDrop - firedAndReceived, 0, Phys.wallDamage(8));
+					myDrop - firedAndReceived, 0, Phys.wallDamage(Rules.MAX_VELOCITY));
 		}
 		myUnexplained = myDrop - firedAndReceived - wallDamage;
 		drain = drainSeen();
