@@ -839,8 +839,7 @@ public final class GunManager implements Gunner, MyWaves.Listener {
             if (wave.aimGun >= 0 && wave.aimGun < VirtualGuns.MAX) realResolved[wave.aimGun]++;
         }
         if (wave.tainted || !wave.touched || wave.inside || !wave.situation.real) return;
-        double a = wave.offLo, b = wave.offHi;
-        double gfA = wave.gfOfOffset(a), gfB = wave.gfOfOffset(b);
+        double gfA = wave.gfOfOffset(wave.offLo), gfB = wave.gfOfOffset(wave.offHi);
         double lo = gfA < gfB ? gfA : gfB, hi = gfA < gfB ? gfB : gfA;
 
         boolean learn = wave.situation.dist >= GunConfig.MIN_LEARN_DISTANCE;

@@ -124,7 +124,6 @@ public final class KnnGfGun implements VirtualGun {
     @Override
     public double hitProb(AimContext c, double angle) {
         if (!(lastTotal > 0.0)) return -1.0;
-        double logicalLateral = c.dir * U.normRel(angle - c.directAngle);
-        return ranges.weightAt(logicalLateral / c.mea) / lastTotal;
+        return ranges.weightAt(c.dir * U.normRel(angle - c.directAngle) / c.mea) / lastTotal;
     }
 }
