@@ -153,7 +153,7 @@ public final class Timeline {
         int i = (int) (t & MASK);
         boolean hasPrev = t > first && has(t - 1);
         int p = (int) ((t - 1) & MASK);
-        byte d = hasPrev ? dir[p] : (byte) 1;
+        byte d = hasPrev ? dir[p] : 1;
         double lat = 0;
         double adv = 0;
         if (perpendicular) {

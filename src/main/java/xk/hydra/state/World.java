@@ -436,7 +436,7 @@ public final class World {
 		double lat = tv * Math.sin(th - out.directAngle);
 		out.latVel = Math.abs(lat);
 		out.advVel = -tv * Math.cos(th - out.directAngle);
-		out.dir = lat > 0 ? 1 : (lat < 0 ? -1 : (int) target.dir[i]);
+		out.dir = lat > 0 ? 1 : (lat < 0 ? -1 : target.dir[i]);
 		out.accel = target.accel[i];
 		out.sinceDir = target.sinceDir[i];
 		out.sinceDecel = target.sinceDecel[i];
