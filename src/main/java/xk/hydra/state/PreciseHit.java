@@ -97,7 +97,7 @@ public final class PreciseHit {
 
         // make the candidates relative to base in [-PI, PI) and insertion-sort them
         for (int i = 0; i < c; i++) {
-            double best = cand[i], d = (best - base) % TWO_PI;
+            double d = (cand[i] - base) % TWO_PI;
             if (d >= Math.PI) d -= TWO_PI;
             else if (d < -Math.PI) d += TWO_PI;
             cand[i] = d;
