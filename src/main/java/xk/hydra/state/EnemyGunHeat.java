@@ -142,7 +142,7 @@ public final class EnemyGunHeat {
         }
         count = 1;
         main = 0;
-        scHeat[0] = 0.0 + Phys.gunHeat(power);
+        scHeat[0] = Phys.gunHeat(power);
         scWeight[0] = 1.0;
         scFireTime[0] = fireTime;
         scGroup[0] = 0;
