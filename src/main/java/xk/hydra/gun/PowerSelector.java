@@ -109,8 +109,8 @@ public final class PowerSelector {
      */
     public double hitProbability(double rate, double reqDist, double power) {
         double spread = GunConfig.POWER_RATE_PREDICTABLE - GunConfig.POWER_RATE_RANDOM;
-        double requestedIn = spread > 0 ? (GunConfig.POWER_RATE_PREDICTABLE - rate) / spread : 0.0;
-        double predictability = requestedIn < 0.0 ? 0.0 : (requestedIn > 1.0 ? 1.0 : requestedIn);
+        double rawPredictability = spread > 0 ? (GunConfig.POWER_RATE_PREDICTABLE - rate) / spread : 0.0;
+        double predictability = rawPredictability < 0.0 ? 0.0 : (rawPredictability > 1.0 ? 1.0 : rawPredictability);
         double avgCov = xCount > 0 ? xSum / xCount : coverage(400.0, 2.0);
         double p = rate * (1.0 - predictability
                 + predictability * coverage(reqDist, power) / avgCov);
