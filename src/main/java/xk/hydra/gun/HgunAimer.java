@@ -71,7 +71,7 @@ public final class HgunAimer {
 
     public int recentCount() { return recentN; }
 
-    /** Gate mode 0: always open; 1: open when the influence reaches HGUN_MIN_INFL
+    /** Gate mode 0: always open; 1: open when the selector inflation reaches HGUN_MIN_INFL
      *  or the recent gap reaches HGUN_MIN_GAP; otherwise closed. */
     public boolean gateOpen(double infl) {
         switch (GunConfig.HGUN_GATE) {
