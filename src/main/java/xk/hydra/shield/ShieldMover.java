@@ -547,9 +547,9 @@ public final class ShieldMover implements Mover {
         fallback.onEnemyWave(w);
     }
 
-    public void onEnemyWaveHit(EnemyWave w, double damage, int expectedBin) {
-        core.onEnemyWaveHit(w, damage, expectedBin);
-        fallback.onEnemyWaveHit(w, damage, expectedBin);
+    public void onEnemyWaveHit(EnemyWave w, double hitAngle, int source) {
+        core.onEnemyWaveHit(w, hitAngle, source);
+        fallback.onEnemyWaveHit(w, hitAngle, source);
     }
 
     public void onEnemyWavePassed(EnemyWave w) {
