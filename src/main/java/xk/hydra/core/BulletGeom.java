@@ -406,20 +406,20 @@ public final class BulletGeom {
         double minX = (float) (enemyX - 18), minY = (float) (enemyY - 18);
         double maxX = minX + 36,            maxY = minY + 36;
 
-        int toLeft = outcode(nx, ny, minX, minY, maxX, maxY);
-        if ((toLeft) == 0) return true;
+        int endCode = outcode(nx, ny, minX, minY, maxX, maxY);
+        if (endCode == 0) return true;
 
         for (int i = 0; i < 8; i++) {
-            int fLeft = outcode(cx, cy, minX, minY, maxX, maxY);
-            if (fLeft == 0) return true;
-            if ((fLeft & toLeft) != 0) return false;
+            int startCode = outcode(cx, cy, minX, minY, maxX, maxY);
+            if (startCode == 0) return true;
+            if ((startCode & endCode) != 0) return false;
 
-            if ((fLeft & (1 | 4)) != 0) {
-                double window = (fLeft & 4) != 0 ? maxX : minX;
+            if ((startCode & (1 | 4)) != 0) {
+                double window = (startCode & 4) != 0 ? maxX : minX;
                 cy += (window - cx) * (ny - cy) / (nx - cx);
                 cx = window;
             } else {
-                double window = (fLeft & 8) != 0 ? maxY : minY;
+                double window = (startCode & 8) != 0 ? maxY : minY;
                 cx += (window - cy) * (nx - cx) / (ny - cy);
                 cy = window;
             }
