@@ -161,26 +161,26 @@ public final class ShieldGunner implements Gunner {
             core.planValid = false;
         }
 
-        ShieldTarget t2 = core.target;
+        ShieldTarget target = core.target;
 
         // ---- Plan (or re-plan) a shot at the current target. ----
-        if (!mine && t2 != null && t2.active && !t2.done && !t2.engaged && !t2.hopeless && core.restKnown) {
+        if (!mine && target != null && target.active && !target.done && !target.engaged && !target.hopeless && core.restKnown) {
             // Earliest tick the gun can fire, no earlier than the planned rest tick.
             long tHeat = Math.max(t + 1, t + ShieldCore.readyIn(w.gunHeat, w.coolingRate));
             if (core.restTick > tHeat) tHeat = core.restTick;
-            boolean replan = !(core.planValid && core.planTarget == t2
+            boolean replan = !(core.planValid && core.planTarget == target
                     && core.planSx == core.restX && core.planSy == core.restY
                     && core.planTf >= tHeat);
             if (replan) {
-                if (!core.plan(t2, core.restX, core.restY, t, tHeat, w.gunHeading, w.energy) && !core.scanning) {
-                    hopeless(t2);
+                if (!core.plan(target, core.restX, core.restY, t, tHeat, w.gunHeading, w.energy) && !core.scanning) {
+                    hopeless(target);
                 }
             }
             // refine a next-tick plan from the known next position
             if (core.planValid && core.planTf == t + 1 && brain.myNextValid) {
                 if (!core.finalizePlan(myNext.x, myNext.y)
-                        && !core.plan(t2, myNext.x, myNext.y, t, t + 1, w.gunHeading, w.energy) && !core.scanning) {
-                    hopeless(t2);
+                        && !core.plan(target, myNext.x, myNext.y, t, t + 1, w.gunHeading, w.energy) && !core.scanning) {
+                    hopeless(target);
                 }
             }
             if (core.planValid) {
