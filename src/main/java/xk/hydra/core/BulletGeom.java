@@ -107,20 +107,20 @@ public final class BulletGeom {
 
         // Walk A up to turn floorT - 1.
         double aPx = aX, aPy = aY, aCx = aX, aCy = aY;
-        int GUARD = MAX_TURNS;
+        int guard = MAX_TURNS;
         for (long t = aT0 + 1; t < floorT; t++) {
             aPx = aCx; aPy = aCy;
             aCx += aDx; aCy += aDy;
-            if (hitsWall(aCx, aCy) || --GUARD < 0) return NONE;
+            if (hitsWall(aCx, aCy) || --guard < 0) return NONE;
         }
 
         // Same, for B.
         double bPx = bX, bPy = bY, bCx = bX, bCy = bY;
-        GUARD = MAX_TURNS;
+        guard = MAX_TURNS;
         for (long t = bT0 + 1; t < floorT; t++) {
             bPx = bCx; bPy = bCy;
             bCx += bDx; bCy += bDy;
-            if (hitsWall(bCx, bCy) || --GUARD < 0) return NONE;
+            if (hitsWall(bCx, bCy) || --guard < 0) return NONE;
         }
 
         // Walk both bullets turn by turn; a bullet's new segment only counts
@@ -189,14 +189,14 @@ public final class BulletGeom {
         long tStart = Math.max(fireTurn, turnStart) + 1;
         if (turnEnd < tStart || turnMax < tStart) return 0;
         double px = startX, py = startY, cx = startX, cy = startY;
-        int GUARD = MAX_TURNS;
+        int guard = MAX_TURNS;
         for (long t = turnStart + 1; t < tStart; t++) {
             px = cx; py = cy; cx += dx; cy += dy;
-            if (hitsWall(cx, cy) || --GUARD < 0) return 0;
+            if (hitsWall(cx, cy) || --guard < 0) return 0;
         }
         int count = 0;
-        GUARD = MAX_TURNS;
-        for (long t = tStart; t <= turnEnd && t <= turnMax && --GUARD >= 0; t++) {
+        guard = MAX_TURNS;
+        for (long t = tStart; t <= turnEnd && t <= turnMax && --guard >= 0; t++) {
             double nx = cx + dx, ny = cy + dy;
             if (t < turnEnd && hitsWall(nx, ny)) turnEnd = t;
             if (t >= turnMin) {
