@@ -194,10 +194,10 @@ public final class ShieldMover implements Mover {
 
         // dodge a dangerous wave first
         if (now >= core.holdUntil) {
-            ShieldTarget dt = core.pickDanger(w.x, w.y, now);
-            if (dt != null) {
-                dt.ignored = true;
-                double m = chooseShift(b, w, dt, ShieldConfig.DODGE_LAT, false);
+            ShieldTarget danger = core.pickDanger(w.x, w.y, now);
+            if (danger != null) {
+                danger.ignored = true;
+                double m = chooseShift(b, w, danger, ShieldConfig.DODGE_LAT, false);
                 if (m != 0.0) {
                     core.rDodges++;
                     start(b, w, m, cmd);
@@ -239,10 +239,10 @@ public final class ShieldMover implements Mover {
     // targets that are too close to our line
     private void still(Brain b, World w, long now, MoveCommand cmd) {
         if (ShieldConfig.STILL_DODGE && now >= core.holdUntil) {
-            ShieldTarget dt = core.pickDanger(w.x, w.y, now);
-            if (dt != null) {
-                dt.ignored = true;
-                double m = chooseShift(b, w, dt, ShieldConfig.DODGE_LAT, false);
+            ShieldTarget danger = core.pickDanger(w.x, w.y, now);
+            if (danger != null) {
+                danger.ignored = true;
+                double m = chooseShift(b, w, danger, ShieldConfig.DODGE_LAT, false);
                 if (m != 0.0) {
                     core.rDodges++;
                     homeSet = false;
