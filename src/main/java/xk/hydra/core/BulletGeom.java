@@ -51,7 +51,7 @@ public final class BulletGeom {
     public static void position(double x0, double y0, double heading, double speed, long turns, double[] out) {
         double dx = speed * Math.sin(heading), dy = speed * Math.cos(heading);
         double x = x0, y = y0;
-        long t = turns > 4096 ? 4096 : turns;
+        long t = turns > MAX_TURNS ? MAX_TURNS : turns;
         for (long tt = 0; tt < t; tt++) { x += dx; y += dy; }
         out[0] = x; out[1] = y;
     }
@@ -256,7 +256,7 @@ public final class BulletGeom {
         while (w < 0) w += 2 * Math.PI;
         while (w >= 2 * Math.PI) w -= 2 * Math.PI;
         if (!(w >= MIN_WIDTH)) return count;
-        int idx = count * 4;
+        int idx = count * STRIDE;
         out[idx] = wa0; out[idx + 1] = wa0 + w; out[idx + 2] = type; out[idx + 3] = t;
         return count + 1;
     }
@@ -292,8 +292,8 @@ public final class BulletGeom {
         int freeIdx = -1;
         double freeW = 0;
         for (int k = 0; k < n; k++) {
-            if (TMP[k * 4 + 2] != CERTAIN) continue;
-            double cw = TMP[k * 4 + 1] - TMP[k * 4];
+            if (TMP[k * STRIDE + 2] != CERTAIN) continue;
+            double cw = TMP[k * STRIDE + 1] - TMP[k * STRIDE];
             if (cw > freeW) {
                 freeW = cw;
                 freeIdx = k;
@@ -302,21 +302,21 @@ public final class BulletGeom {
         // No free shadow, or only ones narrower than MIN_SHIELD_WIDTH: no opportunity.
         if (freeIdx < 0 || freeW < MIN_SHIELD_WIDTH) return false;
 
-        double F0 = TMP[freeIdx * 4], F1 = TMP[freeIdx * 4 + 1];
+        double F0 = TMP[freeIdx * STRIDE], F1 = TMP[freeIdx * STRIDE + 1];
         double R0 = F0, R1 = F1;
 
         boolean changed = true;
         while (changed) {
             changed = false;
             for (int k = 0; k < n; k++) {
-                if (k == freeIdx || TMP[k * 4 + 2] == NONE) continue;
-                double k0 = TMP[k * 4], k1 = TMP[k * 4 + 1];
+                if (k == freeIdx || TMP[k * STRIDE + 2] == NONE) continue;
+                double k0 = TMP[k * STRIDE], k1 = TMP[k * STRIDE + 1];
                 while (k0 > R1 + Math.PI) {k0 -= 2 * Math.PI; k1 -= 2 * Math.PI;}
                 while (k1 < R0 - Math.PI) {k0 += 2 * Math.PI; k1 += 2 * Math.PI;}
                 if (k0 > R1 + MIN_SHIELD_WIDTH || k1 < R0 - MIN_SHIELD_WIDTH) continue;
                 if (k0 < R0) R0 = k0;
                 if (k1 > R1) R1 = k1;
-                TMP[k * 4 + 2] = NONE; // merged; avoid re-checking the same shadow later
+                TMP[k * STRIDE + 2] = NONE; // merged; avoid re-checking the same shadow later
                 changed = true;
             }
         }
@@ -324,7 +324,7 @@ public final class BulletGeom {
         double outerHw     = 0.5 * (F1 - F0);
         out[0] = outerCenter;
         out[1] = outerHw;
-        out[2] = TMP[freeIdx * 4 + 3];
+        out[2] = TMP[freeIdx * STRIDE + 3];
         out[3] = F0;
         out[4] = F1;
         out[5] = R0;
