@@ -320,10 +320,8 @@ public final class BulletGeom {
                 changed = true;
             }
         }
-        double outerCenter = 0.5 * (F0 + F1);
-        double outerHw     = 0.5 * (F1 - F0);
-        out[0] = outerCenter;
-        out[1] = outerHw;
+        out[0] = 0.5 * (F0 + F1);
+        out[1] = 0.5 * (F1 - F0);
         out[2] = TMP[freeIdx * STRIDE + 3];
         out[3] = F0;
         out[4] = F1;
