@@ -31,7 +31,7 @@ public final class MirrorModeMover implements Mover {
 
     @Override public void onEnemyWave(EnemyWave w) { inner.onEnemyWave(w); }
 
-    @Override public void onEnemyWaveHit(EnemyWave w, double damage, int curTick) { inner.onEnemyWaveHit(w, damage, curTick); }
+    @Override public void onEnemyWaveHit(EnemyWave w, double hitAngle, int source) { inner.onEnemyWaveHit(w, hitAngle, source); }
 
     @Override public void onEnemyWavePassed(EnemyWave w) { inner.onEnemyWavePassed(w); }
 
