@@ -5,7 +5,7 @@ package xk.hydra.move;
  *  floored and renormalized over the armed components. */
 public final class DangerEnsemble {
 
-    public static final int K = 12;
+    public static final int K = DangerProfile.ENS_K;
 
     public final double[] w = new double[K];
     private final double[] lik = new double[K];

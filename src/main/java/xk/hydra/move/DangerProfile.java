@@ -80,9 +80,9 @@ public final class DangerProfile {
     private boolean dirty;
 
     /** Per-shadow bookkeeping for exact shadow queries. */
-    public final int[] shadowOwner = new int[32];
-    public final long[] shadowTurn = new long[32];
-    public final long[] shadowValid = new long[32];
+    public final int[] shadowOwner = new int[EnemyWave.MAX_SHADOWS];
+    public final long[] shadowTurn = new long[EnemyWave.MAX_SHADOWS];
+    public final long[] shadowValid = new long[EnemyWave.MAX_SHADOWS];
 
     private static final double[] sumP = new double[MAX_BINS], sumC = new double[MAX_BINS];
     private static final double[] smC = new double[MAX_BINS];

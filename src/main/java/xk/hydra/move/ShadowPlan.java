@@ -12,7 +12,7 @@ import xk.hydra.state.EnemyWave;
  *  two enemy waves would be removed by bullet shadows. */
 public final class ShadowPlan
 {
-	public static final int N=9;
+	public static final int N=Surfer.N_OPT;
 
 	private static final int TMP_MAX=256;
 	private static final int MAX_FLIGHT=128;

@@ -126,7 +126,7 @@ public final class Shadows {
         nsLast = System.nanoTime() - t0;
     }
 
-    private final boolean[] seen = new boolean[32];
+    private final boolean[] seen = new boolean[MyBullets.MAX];
     private int rr;
 
     private void take(int i, MyBullets src, int j) {
@@ -364,7 +364,7 @@ public final class Shadows {
         }
         int n = w.shadowCount;
         // capacity of the wave's shadow arrays
-        if (n >= 32) {
+        if (n >= EnemyWave.MAX_SHADOWS) {
             dropped++;
             return;
         }

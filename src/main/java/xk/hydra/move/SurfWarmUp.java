@@ -44,8 +44,8 @@ final class SurfWarmUp {
         double[] buffer = new double[256];
         int savedRegime = surfer.regime;
         double savedFlattener = model.flattenerWeight;
-        double[] remixWeights = new double[12];
-        for (int k = 0; k < 12; k++) remixWeights[k] = 1.0 + k * 0.1;
+        double[] remixWeights = new double[DangerProfile.ENS_K];
+        for (int k = 0; k < DangerProfile.ENS_K; k++) remixWeights[k] = 1.0 + k * 0.1;
         double sink = 0.0;
 
         for (int k = 0; k < 2; k++) {
@@ -130,7 +130,7 @@ final class SurfWarmUp {
                 shadows(random, waves[p], profiles[p], myx, myy, ex, ey, fire, buffer);
                 if (profiles[p].ens) {
                     double center = random.nextDouble() * 2.0 - 1.0;
-                    for (int k = 0; k < 12; k++) {
+                    for (int k = 0; k < DangerProfile.ENS_K; k++) {
                         sink += profiles[p].compDensity(k, center, MoveConfig.FLOOR)
                               + profiles[p].compMass(k, center - 0.05, center + 0.05,
                                     MoveConfig.FLOOR);
@@ -215,7 +215,7 @@ final class SurfWarmUp {
             int windows = BulletGeom.shadows(wave.originX, wave.originY, wave.speed, wave.fireTime,
                 ownX, ownY, aim, speed, aimTime, quiet, aimTime + 1, Long.MAX_VALUE,
                 buffer, 64);
-            for (int k = 0; k < windows && wave.shadowCount < 32; k++) {
+            for (int k = 0; k < windows && wave.shadowCount < EnemyWave.MAX_SHADOWS; k++) {
                 int j = k * 4;
                 double lo = wave.directAngle + U.normRel(buffer[j] - wave.directAngle);
                 double hi = lo + (buffer[j + 1] - buffer[j]);

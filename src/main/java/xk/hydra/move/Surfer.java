@@ -13,6 +13,7 @@ import xk.hydra.meta.Metrics;
 import xk.hydra.state.EnemyWave;
 import xk.hydra.state.EnemyWaves;
 import xk.hydra.state.PreciseHit;
+import xk.hydra.state.Situation;
 import xk.hydra.state.World;
 
 /**
@@ -102,7 +103,7 @@ public final class Surfer implements Mover {
   public final WeightSelector selector = new WeightSelector();
   // Profile ensemble and the component weights currently in force.
   public final DangerEnsemble ensemble = new DangerEnsemble();
-  private final double[] ensInForce = new double[12];
+  private final double[] ensInForce = new double[DangerProfile.ENS_K];
   /** Virtual enemy waves feeding the danger model. */
   public final VirtualWaves virtualWaves = new VirtualWaves();
   private double lastEnemyPower = 2.0;
@@ -255,7 +256,7 @@ public final class Surfer implements Mover {
 
   private String ensString() {
     StringBuilder s = new StringBuilder();
-    for (int c = 0; c < 12; c++)
+    for (int c = 0; c < DangerProfile.ENS_K; c++)
       s.append(c == 0 ? "" : ",").append(DangerProfile.C_NAMES[c]).append(':')
        .append(Math.round(ensemble.w[c] * 1000) / 1000.0);
     return s.toString();
@@ -341,9 +342,9 @@ public final class Surfer implements Mover {
         && MoveConfig.FLATTENER_MODE != 2) {
       int mask = DangerProfile.configuredMask() & ensemble.enabled;
       if (MoveConfig.FLATTENER_MODE == 0)
-        for (int c = 0; c < 12; c++)
+        for (int c = 0; c < DangerProfile.ENS_K; c++)
           if (DangerProfile.isVisit(c)) mask &= ~(1 << c);
-      System.arraycopy(ensemble.w, 0, ensInForce, 0, 12);
+      System.arraycopy(ensemble.w, 0, ensInForce, 0, DangerProfile.ENS_K);
       model.ensWeights = ensInForce;
       model.ensMask = mask;
       model.flattenerWeight = w;
@@ -477,15 +478,15 @@ public final class Surfer implements Mover {
   static final class CalibHit {
     final PreciseHit hit = new PreciseHit();
     // Mixed danger bins of the wave's profile, copied at start.
-    private final double[] bins = new double[255];
+    private final double[] bins = new double[DangerProfile.MAX_BINS];
     // Shadow snapshot: supports/weights copied from the wave at start.
-    private final double[] shLo = new double[32];
-    private final double[] shHi = new double[32];
-    private final double[] shW = new double[32];
-    private final long[] shValid = new long[32];
-    private final double[] hb = new double[255];
-    private final double[] vb = new double[255];
-    final double[] feat = new double[11];
+    private final double[] shLo = new double[EnemyWave.MAX_SHADOWS];
+    private final double[] shHi = new double[EnemyWave.MAX_SHADOWS];
+    private final double[] shW = new double[EnemyWave.MAX_SHADOWS];
+    private final long[] shValid = new long[EnemyWave.MAX_SHADOWS];
+    private final double[] hb = new double[DangerProfile.MAX_BINS];
+    private final double[] vb = new double[DangerProfile.MAX_BINS];
+    final double[] feat = new double[Situation.DIMS];
     private double floor;
     boolean score; // selection scoring applies to this wave
     private boolean exact;
@@ -1250,7 +1251,7 @@ public final class Surfer implements Mover {
   private int hoppPick(DangerProfile prof, EnemyWave wave, double bestDanger,
                        int best, double muH) {
     double activeW = 0;
-    for (int c = 0; c < 12; c++)
+    for (int c = 0; c < DangerProfile.ENS_K; c++)
       if (hoppComp(prof, c)) activeW += ensInForce[c];
     if (!(activeW > 0)) return best;
     hoppApplied = true;
@@ -1271,7 +1272,7 @@ public final class Surfer implements Mover {
         double lo = wave.gf(hullLo[o]), hi = wave.gf(hullHi[o]);
         if (lo > hi) { double t = lo; lo = hi; hi = t; }
         double num = 0;
-        for (int c = 0; c < 12; c++) {
+        for (int c = 0; c < DangerProfile.ENS_K; c++) {
           if (!hoppComp(prof, c)) continue;
           num += ensInForce[c] * prof.compMass(c, lo, hi, MoveConfig.FLOOR);
         }

@@ -16,7 +16,7 @@ public final class VirtualWaves {
     private final long[] fire = new long[MAX];
     private final int[] dir = new int[MAX];
     private final boolean[] active = new boolean[MAX];
-    private final double[][] features = new double[MAX][11];
+    private final double[][] features = new double[MAX][Situation.DIMS];
     private final Situation observed = new Situation();
     public int created, passed;
 
@@ -69,6 +69,6 @@ public final class VirtualWaves {
         mea[free] = observed.mea > 1e-6 ? observed.mea : 1e-6;
         direct[free] = observed.directAngle;
         dir[free] = observed.dir;
-        System.arraycopy(observed.f, 0, features[free], 0, 11);
+        System.arraycopy(observed.f, 0, features[free], 0, Situation.DIMS);
     }
 }
