@@ -343,22 +343,22 @@ public final class BulletGeom {
             return false;
         if (!(robotHalfAngle > 0)) return true;
 
-        if (!shield(bulletX, bulletY, heading - robotHalfAngle, rate, bulletTurn, bulletEnd, shooterX, shooterY, power, fireTurn, R1))
+        if (!shield(bulletX, bulletY, heading - robotHalfAngle, rate, bulletTurn, bulletEnd, shooterX, shooterY, power, fireTurn, OUT_MINUS))
             return false;
-        if (!shield(bulletX, bulletY, heading + robotHalfAngle, rate, bulletTurn, bulletEnd, shooterX, shooterY, power, fireTurn, R2))
+        if (!shield(bulletX, bulletY, heading + robotHalfAngle, rate, bulletTurn, bulletEnd, shooterX, shooterY, power, fireTurn, OUT_PLUS))
             return false;
-        if (R1[2] != out[2] || R2[2] != out[2]) return false;
+        if (OUT_MINUS[2] != out[2] || OUT_PLUS[2] != out[2]) return false;
 
-        double F0 = out[3], F1 = out[4], R0 = out[5], R1v = out[6];
+        double F0 = out[3], F1 = out[4], R0 = out[5], R1 = out[6];
         for (int k = 0; k < 2; k++) {
-            double[] R = k == 0 ? R1 : R2;
+            double[] R = k == 0 ? OUT_MINUS : OUT_PLUS;
             double shift = 0;
             while (R[3] + shift - F0 > Math.PI) shift -= 2 * Math.PI;
             while (R[3] + shift - F0 < -Math.PI) shift += 2 * Math.PI;
             F0 = Math.max(F0, R[3] + shift);
             F1 = Math.min(F1, R[4] + shift);
             R0 = Math.max(R0, R[5] + shift);
-            R1v = Math.min(R1v, R[6] + shift);
+            R1 = Math.min(R1, R[6] + shift);
         }
         // The shared free arc must still be at least MIN_SHIELD_WIDTH wide.
         if (!(F1 - F0 >= MIN_SHIELD_WIDTH)) return false;
@@ -367,11 +367,11 @@ public final class BulletGeom {
         out[3] = F0;
         out[4] = F1;
         out[5] = Math.min(R0, F0);
-        out[6] = Math.max(R1v, F1);
+        out[6] = Math.max(R1, F1);
         return true;
     }
-    private static final double[] R1 = new double[8];
-    private static final double[] R2 = new double[8];
+    private static final double[] OUT_MINUS = new double[8];
+    private static final double[] OUT_PLUS = new double[8];
 
     // ---- robotTurn() : raster a bullet's segments against the robot box ----
 
