@@ -144,7 +144,8 @@ final class SurfWarmUp {
             }
 
             // Cycle through the movement regimes during warm-up.
-            surfer.regime = (iter % 11) == 10 ? 2 : ((iter % 13) == 12 ? 3 : 0);
+            surfer.regime = (iter % 11) == 10 ? MoveConfig.REGIME_STOP_GO
+                : ((iter % 13) == 12 ? MoveConfig.REGIME_LATE_REVERSE : MoveConfig.REGIME_SURF);
             surfer.warmEvaluate(sample, fire,
                 waves[0], youngWave ? waves[1] : null,
                 profiles[0], youngWave ? profiles[1] : null,

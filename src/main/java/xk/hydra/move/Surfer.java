@@ -110,7 +110,7 @@ public final class Surfer implements Mover {
   public boolean ensActive;
   public int ensMask;
   /** Flattener regime for the current wave window. */
-  public int regime = 0;
+  public int regime = MoveConfig.REGIME_SURF;
   private boolean stopPhase;
   private int reverseTo = -1;
   public boolean regimeOverride;
@@ -324,11 +324,12 @@ public final class Surfer implements Mover {
 
   private static int requestedRegime() {
     int r = MoveConfig.REGIME;
-    return r >= 0 && r <= 3 ? r : 0;
+    return r >= MoveConfig.REGIME_SURF && r <= MoveConfig.REGIME_LATE_REVERSE
+        ? r : MoveConfig.REGIME_SURF;
   }
 
   private void applyFlattener() {
-    if (MoveConfig.FLATTENER_MODE == 1
+    if (MoveConfig.FLATTENER_MODE == MoveConfig.FLATTENER_AUTO
         && outcomeWindow() >= MoveConfig.FLATTENER_MIN_N) {
       double rate = recentHitRate();
       if (!autoFlattener && rate >= MoveConfig.FLATTENER_ON_HIT_RATE) autoFlattener = true;
@@ -339,9 +340,9 @@ public final class Surfer implements Mover {
     // fixed (mode 2); with the flattener off (mode 0) the visit components
     // are masked out.
     if (MoveConfig.ENS_ENABLED && !antiRam
-        && MoveConfig.FLATTENER_MODE != 2) {
+        && MoveConfig.FLATTENER_MODE != MoveConfig.FLATTENER_ON) {
       int mask = DangerProfile.configuredMask() & ensemble.enabled;
-      if (MoveConfig.FLATTENER_MODE == 0)
+      if (MoveConfig.FLATTENER_MODE == MoveConfig.FLATTENER_OFF)
         for (int c = 0; c < DangerProfile.ENS_K; c++)
           if (DangerProfile.isVisit(c)) mask &= ~(1 << c);
       System.arraycopy(ensemble.w, 0, ensInForce, 0, DangerProfile.ENS_K);
@@ -383,11 +384,11 @@ public final class Surfer implements Mover {
   private double flattenerWeightFor() {
     boolean selecting = MoveConfig.SEL_ENABLED && selector.decide() >= 0;
     int mode = MoveConfig.FLATTENER_MODE;
-    if (antiRam || mode == 0) return 0;
-    if (mode == 2)
+    if (antiRam || mode == MoveConfig.FLATTENER_OFF) return 0;
+    if (mode == MoveConfig.FLATTENER_ON)
       return MoveConfig.FLATTENER_WEIGHT > 0 ? MoveConfig.FLATTENER_WEIGHT : 0;
-    boolean regimeOn = regime == 1
-        || (mode == 1 && autoFlattener);
+    boolean regimeOn = regime == MoveConfig.REGIME_FLATTEN
+        || (mode == MoveConfig.FLATTENER_AUTO && autoFlattener);
     if (!MoveConfig.SEL_ENABLED)
       return regimeOn && MoveConfig.FLATTENER_WEIGHT > 0 ? MoveConfig.FLATTENER_WEIGHT : 0;
     if (selecting) return selector.weight();
@@ -1144,7 +1145,8 @@ public final class Surfer implements Mover {
     // Flattener regime override (regimes 2 and 3): only eligible options
     // within the danger margin can win.
     regimeOverride = false;
-    if (!antiRam && (regime == 2 || regime == 3)) {
+    if (!antiRam && (regime == MoveConfig.REGIME_STOP_GO
+        || regime == MoveConfig.REGIME_LATE_REVERSE)) {
       int region = regimePick(bestDanger);
       if (region >= 0 && region != best) {
         best = region;
@@ -1232,8 +1234,8 @@ public final class Surfer implements Mover {
 
   private boolean hoppGate() {
     switch (MoveConfig.HOPP_GATE) {
-      case 1: return ensemble.visitShare(ensMask) >= MoveConfig.HOPP_MIN_VISIT_SHARE;
-      case 2: return autoFlattener;
+      case MoveConfig.HOPP_GATE_VISIT: return ensemble.visitShare(ensMask) >= MoveConfig.HOPP_MIN_VISIT_SHARE;
+      case MoveConfig.HOPP_GATE_FLAT: return autoFlattener;
       default: return true;
     }
   }
@@ -1256,7 +1258,7 @@ public final class Surfer implements Mover {
     if (!(activeW > 0)) return best;
     hoppApplied = true;
     double gate = bestDanger * (1 + MoveConfig.HOPP_TOL) + MoveConfig.HOPP_TOL_ABS;
-    int rel = MoveConfig.HOPP_FORM == 1 ? 1 : 0;
+    int rel = MoveConfig.HOPP_FORM == MoveConfig.HOPP_SOFT ? 1 : 0;
     int pick = best;
     double pickScore = Double.NEGATIVE_INFINITY;
     int cand = 0;
@@ -1298,7 +1300,7 @@ public final class Surfer implements Mover {
   private boolean hoppComp(DangerProfile prof, int c) {
     return DangerProfile.isVisit(c)
         && (ensMask & (1 << c)) != 0
-        && prof.compState[c] != 3
+        && prof.compState[c] != DangerProfile.UNIFORM
         && ensInForce[c] > 0;
   }
 
@@ -1312,7 +1314,7 @@ public final class Surfer implements Mover {
         + MoveConfig.REGIME_MARGIN_ABS;
     boolean wantStop = false;
     int wantDir = 0;
-    if (regime == 2) {
+    if (regime == MoveConfig.REGIME_STOP_GO) {
       wantStop = stopPhase; // stop on alternate waves
     } else {
       // Keep the boundary direction early in the flight, reverse late.
