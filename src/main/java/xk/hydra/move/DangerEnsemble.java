@@ -79,10 +79,10 @@ public final class DangerEnsemble {
     }
 
     /** Share of the weight held by visit-model components among the components in the given mask. */
-    public double visitShare(int region) {
+    public double visitShare(int mask) {
         double visit = 0.0, tot = 0.0;
         for (int c = 0; c < K; c++) {
-            if ((region & (1 << c)) == 0) continue;
+            if ((mask & (1 << c)) == 0) continue;
             tot += w[c];
             if (DangerProfile.isVisit(c)) {
                 visit += w[c];

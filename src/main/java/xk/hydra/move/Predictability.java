@@ -64,8 +64,8 @@ public final class Predictability
 		return h/Math.log(2);
 	}
 
-	public static double term(double w, boolean reverse, double rankTerm, double hullTerm)
+	public static double term(double w, boolean relative, double penalty, double bestDanger)
 	{
-		return reverse ? w*rankTerm*hullTerm : w*rankTerm;
+		return relative ? w*penalty*bestDanger : w*penalty;
 	}
 }

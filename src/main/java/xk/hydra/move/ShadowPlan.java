@@ -104,7 +104,7 @@ public final class ShadowPlan
 	}
 
 	public double removed(double x, double y, double heading, double speed, long fromTime, long predictUntil,
-		double preX, double preY, double preVx, double preVy, boolean predict, boolean includeSecond, int rowScale)
+		double preX, double preY, double preVx, double preVy, boolean predict, boolean includeSecond, int planMode)
 	{
 		lastRemoved1=0;
 		lastRemoved2=0;
@@ -117,7 +117,7 @@ public final class ShadowPlan
 
 		long end=predictEnd(x, y, heading, speed, fromTime, predictUntil, preX, preY, preVx, preVy, predict);
 		lastEnd=end;
-		boolean precompute=rowScale==1;
+		boolean precompute=planMode==1;
 		int nPieces=pieces(w1, x, y, heading, speed, fromTime, end);
 		lastPieces+=nPieces;
 		if (precompute)

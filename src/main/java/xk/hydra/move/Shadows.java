@@ -290,8 +290,8 @@ public final class Shadows {
      * Whether a shadow of the given kind, valid from tick {@code vend}, still comes before the
      * wave can reach us.
      */
-    boolean inTime(EnemyWave w, int i, long vend) {
-        long vk = validK(i, vend);
+    boolean inTime(EnemyWave w, int kind, long vend) {
+        long vk = validK(kind, vend);
         if (MoveConfig.SHADOW_EXACT) return vk <= latestFirstTouch(w);
         // conservative: the wave must not reach us even if we close in at full speed
         long rem = vk - 1 - now;
@@ -312,8 +312,8 @@ public final class Shadows {
     }
 
     /** Tick from which a shadow of the given kind counts; kind 3 counts one tick earlier. */
-    static long validK(int i, long vend) {
-        return i == 3 ? vend - 1 : vend;
+    static long validK(int kind, long vend) {
+        return kind == 3 ? vend - 1 : vend;
     }
 
     /** Removes the intervals of one bullet by tag; compacts in place. */

@@ -109,7 +109,7 @@ public final class SimpleMover implements Mover {
     }
 
     @Override
-    public void onEnemyWaveHit(EnemyWave wave, double angle, int clampedGF) {
+    public void onEnemyWaveHit(EnemyWave wave, double angle, int source) {
     }
 
     @Override

@@ -26,13 +26,13 @@ public final class WeightSelector {
         return Math.min(MAX_CAND, MoveConfig.SEL_WEIGHTS.length);
     }
 
-    public void record(double masslo, double masshi, double allies, double collisionMass,
-                       double weight, boolean scored) {
+    public void record(double hitMass, double visitMass, double lo, double hi,
+                       double floor, boolean scored) {
         double[] values = MoveConfig.SEL_WEIGHTS;
         int n = candidates();
         for (int k = 0; k < n; k++) {
-            double mass = DangerProfile.mixMass(masslo, masshi, allies, collisionMass,
-                                                values[k], weight, true);
+            double mass = DangerProfile.mixMass(hitMass, visitMass, lo, hi,
+                                                values[k], floor, true);
             int bin = bin(mass);
             if (scored) hit[k][bin]++;
             else pass[k][bin]++;
