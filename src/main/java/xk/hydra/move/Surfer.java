@@ -1023,13 +1023,13 @@ public final class Surfer implements Mover {
       for (int k = 0; k < topK; k++) {
         int opt = rank[k];
         if (dangerFirst[opt] == Double.POSITIVE_INFINITY) continue;
-        long now = System.nanoTime();
-        if (now - dpStart > MoveConfig.HARD_BUDGET_NS) {
+        long nowNs = System.nanoTime();
+        if (nowNs - dpStart > MoveConfig.HARD_BUDGET_NS) {
           // Hard budget exceeded: drop the partial second-wave results.
           reeval = 0;
           break;
         }
-        if (now > optDeadline) {
+        if (nowNs > optDeadline) {
           for (int r = k; r < topK; r++)
             if (dangerFirst[rank[r]] != Double.POSITIVE_INFINITY) lastContCut++;
           break;
@@ -1147,9 +1147,9 @@ public final class Surfer implements Mover {
     regimeOverride = false;
     if (!antiRam && (regime == MoveConfig.REGIME_STOP_GO
         || regime == MoveConfig.REGIME_LATE_REVERSE)) {
-      int region = regimePick(bestDanger);
-      if (region >= 0 && region != best) {
-        best = region;
+      int regimeOption = regimePick(bestDanger);
+      if (regimeOption >= 0 && regimeOption != best) {
+        best = regimeOption;
         regimeOverride = true;
       }
     }
