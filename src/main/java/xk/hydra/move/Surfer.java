@@ -781,8 +781,6 @@ public final class Surfer implements Mover {
     lastOptions = optionsEvaluated;
     if (metrics == null) return;
     long dt = System.nanoTime() - t0;
-    lastSimSteps = simSteps;
-    lastOptions = optionsEvaluated;
     metrics.add(mNsSum, dt);
     double max = metrics.get(mNsMax);
     if (dt > max) metrics.add(mNsMax, dt - max);
