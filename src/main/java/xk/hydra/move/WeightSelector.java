@@ -55,7 +55,7 @@ public final class WeightSelector {
     public int decide() {
         if (!ready()) return -1;
         int n = candidates();
-        double denom = (double)hits * (double)passes;
+        double denom = (double)hits * passes;
         int best = -1;
         for (int k = 0; k < n; k++) {
             int[] hitBins = hit[k], passBins = pass[k];
